@@ -1,0 +1,36 @@
+package com.cyvario.acc;
+
+final class Audio459403TrackInfoCallback implements InfoCallback {
+  final Audio459403 owner;
+  final AudioItem item;
+  Audio459403TrackInfoCallback(Audio459403 o, AudioItem ii) {
+    owner = o;
+    item = ii;
+  }
+
+  /**
+   * A null trackInfo still opens the info dialog, with artist, album and year blanked.
+   */
+  @Override
+  public void onTrackInfo(TrackInfo trackInfo) {
+    owner.removeDialog(3);
+    owner.stopBlink();
+    owner.trackTitle = item.title;
+    if (trackInfo != null) {
+      owner.trackArtist = trackInfo.artist;
+      owner.trackAlbum = trackInfo.album;
+      owner.trackYear = trackInfo.year;
+    } else {
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
+    }
+    // The shoutcast text is always cleared here, whatever trackInfo holds.
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    owner.updateTrackDisplay();
+    owner.showingTrackInfo = true;
+    owner.refreshList();
+    owner.showDialog(2);
+  }
+}

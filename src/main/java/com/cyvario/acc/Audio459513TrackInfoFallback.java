@@ -1,0 +1,30 @@
+package com.cyvario.acc;
+
+/**
+ * Shows the info dialog from the item alone: title and description kept; artist, album, year and
+ * shoutcast blank.
+ */
+final class Audio459513TrackInfoFallback implements Runnable {
+  final Audio459513 owner;
+  final AudioItem item;
+  Audio459513TrackInfoFallback(Audio459513 o, AudioItem ii) {
+    owner = o;
+    item = ii;
+  }
+
+  @Override
+  public void run() {
+    owner.removeDialog(3);
+    owner.stopBlink();
+    owner.refreshList();
+    owner.trackTitle = item.title;
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackYear = "";
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    owner.updateTrackDisplay();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,24 @@
+package com.cyvario.acc;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and reports in a toast that the track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+    TrackInfoErrorRunnable(Audio459559 outer)
+    {
+        this.outer = outer;
+    }
+
+	@Override
+	public final void run()
+	{
+		// dialog 3 shows the progress of fetching the track info
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	private final Audio459559 outer;
+}

@@ -1,0 +1,27 @@
+package com.cyvario.acc;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+  final Audio459518 activity;
+  final AudioItem item;
+  
+  TrackInfoFallbackRunnable(Audio459518 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog(3);
+    Audio459518.access$5300(this.activity);
+    Audio459518.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio459518.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}
