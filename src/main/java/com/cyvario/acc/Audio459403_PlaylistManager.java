@@ -124,11 +124,11 @@ public class Audio459403_PlaylistManager extends IntentService {
       try {
         // The time is taken before reading, so the age is measured from the start of the read.
         long now_ms = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if ((! loader.isCancelled()) && (! loader.hasFailed())) {
           // A save time in the future gives a negative age and counts as stale. With the one-day
           // default of 86,400,000 ms, a file saved 25 hours ago is stale.
-          long ageMs = now_ms - loader.savedAtMillis;
+          long ageMs = now_ms - loader.timestamp;
           //A maximum age of zero or less disables the staleness check
           if (maxAgeMs > 0L && (ageMs < 0L || ageMs > maxAgeMs)) {
             setStatus(PlaylistStatus.STALE);
@@ -283,6 +283,7 @@ public class Audio459403_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         } else if (p != null) {
           Resources res = getResources();
           if (res != null) {
@@ -293,9 +294,10 @@ public class Audio459403_PlaylistManager extends IntentService {
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
               expander.description = p.description;
-              expander.genre = p.genre;
-              expander.creator = p.creator;
+              expander.category = p.category;
+              expander.author = p.author;
               expander.image = p.image;
+              expander.className = p.className;
               PlaylistBuilder b = 
                 expander.expand(files, titles, descriptions,
                   trackTypes);
@@ -395,11 +397,11 @@ public class Audio459403_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A write in progress is not cancelled, so a file being saved is not cut short.
     if (status != PlaylistStatus.SAVING && loader != null &&
-        (loader.isStarted() || loader.isRunning())) {
+        (loader.isPending() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //Stop the loader
     }
     if (expander != null && 
-        (expander.isStarted() || expander.isRunning())) {
+        (expander.isPending() || expander.isRunning())) {
       expander.cancel(); //Stop the expander
     }
     super.onDestroy();

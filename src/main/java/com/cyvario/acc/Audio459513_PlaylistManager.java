@@ -21,7 +21,7 @@ public class Audio459513_PlaylistManager extends IntentService {
 		super("Audio459513_PlaylistManager");
 	}
 	
-	private static final String PLAYLIST_MANAGER_PACKAGE = "com.example.acc.Audio459513.PlaylistManager";
+	private static final String PLAYLIST_MANAGER_PACKAGE = "com.cyvario.acc.Audio459513.PlaylistManager";
 	private static final String ACTION_PREFIX = PLAYLIST_MANAGER_PACKAGE + ".";
 	public static String getActionPrefix() { return ACTION_PREFIX; }
 	
@@ -42,7 +42,7 @@ public class Audio459513_PlaylistManager extends IntentService {
 	 * Extras use a different prefix from actions and broadcasts, so senders and receivers must use
 	 * these exact keys.
 	 */
-	private static final String EXTRA_PREFIX = "com.example.acc.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.cyvario.acc.PlaylistManager.extra.";
 	
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -95,14 +95,14 @@ public class Audio459513_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long offset = now - loader.timestamp;
 					// A limit of 0 or less accepts any age. Otherwise a future timestamp counts as
 					// stale, and so does one past the limit: with a limit of 86400000, a file
 					// written 90000000 ms ago is STALE.
 					if (maxAgeInMilliseconds <= 0 || (offset >= 0 && offset <= maxAgeInMilliseconds)) {
-						pl = loader.createPlaylist(this);
+						pl = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					} else {
@@ -234,7 +234,7 @@ public class Audio459513_PlaylistManager extends IntentService {
 		// During a save the loader is left alone. Only a pending or running read is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -327,11 +327,12 @@ public class Audio459513_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								current.id, current.title);
+								current.id, current.name);
 						if (expander != null) {
 							String[] playlistUrls =				
 									res.getStringArray(filesResId);
@@ -344,7 +345,8 @@ public class Audio459513_PlaylistManager extends IntentService {
 							// The expander only receives the id and title, so the remaining
 							// metadata is copied from the current playlist.
 							expander.author = current.author;
-							expander.coverUrl = current.coverUrl;
+							expander.image = current.image;
+							expander.className = current.className;
 							expander.description = current.description;
 							expander.category = current.category;
 							pl = expander.expand(playlistUrls, titles,
@@ -399,7 +401,7 @@ public class Audio459513_PlaylistManager extends IntentService {
 				ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

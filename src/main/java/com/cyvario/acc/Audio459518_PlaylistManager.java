@@ -148,20 +148,20 @@ public class Audio459518_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// No status is set on cancel or loader error, so the status the caller set stays
 				// in place.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					newPlaylist = null;
 				} else {
 					// A lastModified in the future gives a negative age, which also counts as
 					// stale. Example: with a limit of 86400000 and a file modified 90000000 ms
 					// ago, the age of 90000000 is over the limit, so the result is STALE and null.
-					long age = currentTime - loader.lastModified;
+					long age = currentTime - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						newPlaylist = null;
 					} else {
 						// The playlist is only read after the age check passes, so a stale file is
 						// never read.
-						newPlaylist = loader.read(this);
+						newPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// This is called on the worker thread, before the caller stores the result
 						// in currentPlaylist.
@@ -235,7 +235,7 @@ public class Audio459518_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			// The status is stored before broadcasting, so readStatus already returns SAVED when
 			// the broadcast goes out.
 			setStatus(PlaylistStatus.SAVED);
@@ -246,7 +246,7 @@ public class Audio459518_PlaylistManager extends IntentService {
 			// must list CATEGORY_DEFAULT.
 			broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(Audio459518_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		} catch (IOException exc) {
 			exc.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -287,7 +287,7 @@ public class Audio459518_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/** Getter for <code>currentPlaylist</code>.
@@ -363,7 +363,7 @@ public class Audio459518_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whatever the status is.
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -403,7 +403,7 @@ public class Audio459518_PlaylistManager extends IntentService {
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -413,7 +413,7 @@ public class Audio459518_PlaylistManager extends IntentService {
 					// or LOADING when the loader reported an error without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -443,6 +443,7 @@ public class Audio459518_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
 				newPlaylist = null;
+				return;
 			} else if (basePlaylist != null) {
 				Resources resources = getResources();
 				if (resources == null) {
@@ -450,7 +451,7 @@ public class Audio459518_PlaylistManager extends IntentService {
 				} else {
 					// Stored in the field before expanding, so onStartCommand and onDestroy can
 					// cancel it.
-					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.fileName);
+					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 					if (expander == null) {
 						newPlaylist = null;
 					} else {
@@ -460,10 +461,11 @@ public class Audio459518_PlaylistManager extends IntentService {
 						String[] trackTypesItems = resources.getStringArray(trackTypesResID);
 						// expand takes the new files, titles, descriptions and types in that
 						// order, which differs from the order of these assignments.
-						expander.baseTrackFiles = basePlaylist.trackFiles;
-						expander.baseTrackDescriptions = basePlaylist.trackDescriptions;
-						expander.baseTrackTitles = basePlaylist.trackTitles;
-						expander.baseTrackTypes = basePlaylist.trackTypes;
+						expander.trackFiles = basePlaylist.trackFiles;
+						expander.trackDescriptions = basePlaylist.trackDescriptions;
+						expander.trackTitles = basePlaylist.trackTitles;
+						expander.trackTypes = basePlaylist.trackTypes;
+						expander.className = basePlaylist.className;
 						newPlaylist = expander.expand(trackFilenameItems, titlesItems, descriptionsItems, trackTypesItems).build();
 					}
 				}
@@ -485,7 +487,7 @@ public class Audio459518_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// The expanded broadcast carries no filename; an autosave sends its own saved
 					// or error broadcast.

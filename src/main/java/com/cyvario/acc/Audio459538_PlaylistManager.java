@@ -63,7 +63,7 @@ public class Audio459538_PlaylistManager extends IntentService {
         // A pending or running save is left to finish; only a load is marked cancelled when the
         // service stops.
         if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -107,7 +107,7 @@ public class Audio459538_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(Audio459538_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(Audio459538_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 if (playlist != null) {
@@ -119,7 +119,7 @@ public class Audio459538_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(Audio459538_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(Audio459538_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -155,13 +155,14 @@ public class Audio459538_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistCopy.id);
+						return;
 					} else if (currentPlaylistCopy != null) {
 						Resources resources = getResources();
 						if (resources == null) {
 							playlist = null;
 						} else {
 							expander = new Playlist.PlaylistExpander(
-									currentPlaylistCopy.id, currentPlaylistCopy.title);
+									currentPlaylistCopy.id, currentPlaylistCopy.name);
 							if (expander == null) {
 								playlist = null;
 							} else {
@@ -170,11 +171,12 @@ public class Audio459538_PlaylistManager extends IntentService {
 								String[] trackDescriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								expander.author = currentPlaylistCopy.author;
-								expander.coverArt = currentPlaylistCopy.coverArt;
+								expander.image = currentPlaylistCopy.image;
+								expander.className = currentPlaylistCopy.className;
 								expander.description = currentPlaylistCopy.description;
 								expander.category = currentPlaylistCopy.category;
 								playlist = expander.expand(
-										fileNames, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+										fileNames, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -196,7 +198,7 @@ public class Audio459538_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(Audio459538_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
@@ -223,7 +225,7 @@ public class Audio459538_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -288,13 +290,13 @@ public class Audio459538_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.save(this, fileName);
+					store.write(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -337,7 +339,7 @@ public class Audio459538_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
@@ -405,7 +407,7 @@ public class Audio459538_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-    private static final String ACTION_PREFIX = "com.exampledev.acc.Audio459538.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.cyvario.acc.Audio459538.PlaylistManager.";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
@@ -416,33 +418,33 @@ public class Audio459538_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     private static final String EXTRA_FILENAME =
-        "com.exampledev.acc.PlaylistManager.extra.FILENAME";
+        "com.cyvario.acc.PlaylistManager.extra.FILENAME";
 
     private static final String EXTRA_PLAYLIST_ID =
-		"com.exampledev.acc.PlaylistManager.extra.PLAYLIST_ID";
+		"com.cyvario.acc.PlaylistManager.extra.PLAYLIST_ID";
 
 	private static final String EXTRA_FILES_RES_ID =
-		"com.exampledev.acc.PlaylistManager.extra.FILES_RES_ID";
+		"com.cyvario.acc.PlaylistManager.extra.FILES_RES_ID";
 
 	private static final String EXTRA_TITLES_RES_ID =
-		"com.exampledev.acc.PlaylistManager.extra.TITLES_RES_ID";
+		"com.cyvario.acc.PlaylistManager.extra.TITLES_RES_ID";
 
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-		"com.exampledev.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		"com.cyvario.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-		"com.exampledev.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		"com.cyvario.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-		"com.exampledev.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		"com.cyvario.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String EXTRA_MAX_AGE_MILLISECS =
-        "com.exampledev.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        "com.cyvario.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String EXTRA_STATUS =
-        "com.exampledev.acc.PlaylistManager.extra.STATUS";
+        "com.cyvario.acc.PlaylistManager.extra.STATUS";
 
-	private static final String BROADCAST_PREFIX = "com.exampledev.acc.Audio459538.PlaylistManager.broadcast.";
+	private static final String BROADCAST_PREFIX = "com.cyvario.acc.Audio459538.PlaylistManager.broadcast.";
 
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 

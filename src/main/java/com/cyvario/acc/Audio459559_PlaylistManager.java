@@ -51,14 +51,14 @@ public class Audio459559_PlaylistManager extends IntentService {
             Context context,
             String filename) {
         Intent intent = new Intent(
-        		"com.example.acc.Audio459559.PlaylistManager.action.LOAD",
+        		"com.cyvario.acc.Audio459559.PlaylistManager.action.LOAD",
                 null,
                 context,
                 Audio459559_PlaylistManager.class);
-        intent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.cyvario.acc.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. If the extra were absent,
         // the default would be one day.
-        intent.putExtra("com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.cyvario.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -74,7 +74,7 @@ public class Audio459559_PlaylistManager extends IntentService {
                 // Taken before the header read, so time spent reading does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read leaves the status untouched
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.timestamp;
@@ -84,7 +84,7 @@ public class Audio459559_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -106,7 +106,7 @@ public class Audio459559_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs;
-        prefs = context.getSharedPreferences("com.example.acc.Audio459559.PlaylistManager", MODE_PRIVATE);
+        prefs = context.getSharedPreferences("com.cyvario.acc.Audio459559.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored text is not a
@@ -120,11 +120,11 @@ public class Audio459559_PlaylistManager extends IntentService {
     }
 
 	/**
-	 * Only action names use this prefix. Extras use "com.example.acc.PlaylistManager.extra."
+	 * Only action names use this prefix. Extras use "com.cyvario.acc.PlaylistManager.extra."
 	 * instead.
 	 */
 	public static String getActionPrefix() {
-        return "com.example.acc.Audio459559.PlaylistManager.";
+        return "com.cyvario.acc.Audio459559.PlaylistManager.";
     }
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -144,9 +144,9 @@ public class Audio459559_PlaylistManager extends IntentService {
                     loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.setAction("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
@@ -163,7 +163,7 @@ public class Audio459559_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.example.acc.Audio459559.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.cyvario.acc.Audio459559.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -179,11 +179,11 @@ public class Audio459559_PlaylistManager extends IntentService {
             String filename,
             String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.acc.Audio459559.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.acc.PlaylistManager.extra.STATUS", status.name());
-        if (filename != null) broadcast.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
-        if (playlistId != null) broadcast.putExtra("com.example.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null) broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null) broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -234,14 +234,14 @@ public class Audio459559_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.acc.Audio459559.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.cyvario.acc.Audio459559.PlaylistManager.action.LOAD".equals(action)) {
                 // Persisted before any work, so isLoading reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 final Intent feed = intent;
 
-                final String filename = feed.getStringExtra("com.example.acc.PlaylistManager.extra.FILENAME");
+                final String filename = feed.getStringExtra("com.cyvario.acc.PlaylistManager.extra.FILENAME");
                 final long maxAge = feed.getLongExtra(
-                        "com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        "com.cyvario.acc.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
@@ -263,11 +263,11 @@ public class Audio459559_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     if (playlist != null){
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcast.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.example.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                         broadcastManager.sendBroadcast(broadcast);
                     }
@@ -275,17 +275,17 @@ public class Audio459559_PlaylistManager extends IntentService {
                 }
                 else {
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.setAction("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status may be STALE, NOT_FOUND or ERROR_LOADING. After a failed read
                     // that threw nothing, it is still LOADING.
-                    broadcast.putExtra("com.example.acc.PlaylistManager.extra.STATUS", status.name());
-                    broadcast.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.STATUS", status.name());
+                    broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             }
-			else if ("com.example.acc.Audio459559.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.cyvario.acc.Audio459559.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
@@ -293,19 +293,20 @@ public class Audio459559_PlaylistManager extends IntentService {
                     final String originalPlaylistId = playlist.id;
                     // Resource IDs default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
-                    int filesResId = intent.getIntExtra("com.example.acc.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String saveFilename = intent.getStringExtra("com.example.acc.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.cyvario.acc.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.cyvario.acc.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.cyvario.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.cyvario.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFilename = intent.getStringExtra("com.cyvario.acc.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding =
                             !"".equals(saveFilename) &&
-                            intent.getBooleanExtra("com.example.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            intent.getBooleanExtra("com.cyvario.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -328,7 +329,8 @@ public class Audio459559_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.picture = playlist.picture;
+                                expander.image = playlist.image;
+                                expander.className = playlist.className;
 
                                 expandedPlaylist = expander.expand(
                                         targetFiles,
@@ -353,10 +355,10 @@ public class Audio459559_PlaylistManager extends IntentService {
 
                         if (expandedPlaylist != null){
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra("com.example.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                             broadcastManager.sendBroadcast(broadcast);
                         }
@@ -376,14 +378,14 @@ public class Audio459559_PlaylistManager extends IntentService {
                 }
                 return;
             }
-            else if ("com.example.acc.Audio459559.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.cyvario.acc.Audio459559.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(
                         currentPlaylist,
-                        intent.getStringExtra("com.example.acc.PlaylistManager.extra.FILENAME"));
+                        intent.getStringExtra("com.cyvario.acc.PlaylistManager.extra.FILENAME"));
                 return;
             }
-            else if ("com.example.acc.Audio459559.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.cyvario.acc.Audio459559.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -393,7 +395,7 @@ public class Audio459559_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.acc.Audio459559.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.cyvario.acc.Audio459559.PlaylistManager.action.CANCEL".equals(action)) {
                 // Once set, this flag is never cleared for this service instance.
                 cancelled = true;
                 if (loader != null) loader.state =

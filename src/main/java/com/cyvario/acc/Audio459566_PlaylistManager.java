@@ -72,11 +72,11 @@ public class Audio459566_PlaylistManager extends IntentService
                 loader.load(this, playlistFilename);
                 // Status is not changed here. The caller still holds LOADING and decides what to
                 // broadcast from loader.isCancelled() and the cancelled flag.
-                if(loader.isCancelled() || loader.isFailed()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Make sure load did not happen too long after file was last updated.
-                long fileAgeMillisecs = nowTimeMillisecs - loader.lastModifiedMillis;
+                long fileAgeMillisecs = nowTimeMillisecs - loader.timestamp;
                 // The check runs only when maximumAgeMillisecs is positive. For example, with
                 // 86,400,000 ms (24 h) and a file modified 25 h before the load began, the age is
                 // 90,000,000 ms, which exceeds the maximum, so the result is STALE. A negative age
@@ -86,7 +86,7 @@ public class Audio459566_PlaylistManager extends IntentService
                     return null;
                 }
                 // Access the loaded {@link Playlist}.
-                Playlist playlist = loader.getPlaylist(this);
+                Playlist playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Let AudioService know about the loaded playlist.
                 AudioService.onPlaylistLoaded(playlist);
@@ -124,7 +124,7 @@ public class Audio459566_PlaylistManager extends IntentService
             try {
                 // The save runs synchronously on the worker thread, and the next queued request
                 // waits for it.
-                loader.save(this, playlistPersistentFilename);
+                loader.write(this, playlistPersistentFilename);
                 setStatus(PlaylistStatus.SAVED);
                 // Inform interested BroadcastReceiver instances that this IntentService saved
                 // the playlist successfully.
@@ -457,10 +457,11 @@ public class Audio459566_PlaylistManager extends IntentService
                     // ERROR_SAVING and an error broadcast.
                     boolean dontSaveAfterExpanding = "".equals(filename);
                     boolean saveAfterExpanding = (!dontSaveAfterExpanding && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-                    // Do not expand a cancelled ACTION_EXPAND {@link Intent}; the checks below still run.
+                    // Do not expand a cancelled ACTION_EXPAND {@link Intent}.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null) {
                         Resources resources = getResources();
@@ -478,9 +479,10 @@ public class Audio459566_PlaylistManager extends IntentService
                                 expander.author = originalPlaylist.author;
                                 expander.category = originalPlaylist.category;
                                 expander.version = originalPlaylist.version;
+                                expander.className = originalPlaylist.className;
                                 // Expand the playlist from the built-in lists based on the specified
                                 // files, titles, descriptions and types.
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
