@@ -185,7 +185,7 @@ public class PlaylistManagerTest {
 
   @Test
   public void expandFetchesTheRemoteListSavesItAndLoadReadsItBack() throws Exception {
-    server = new TestServer();
+    server = new TestServer(TestServer.PLAYLIST_PORT);
     server.serve("/" + screen + ".m3u", "#EXTM3U\n#EXTINF:12,First song\none.wav\nhttp://localhost:8765/two.wav\n");
     Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
     template.id = "Audio" + screen + "/playlist_1";

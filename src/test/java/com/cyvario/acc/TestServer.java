@@ -10,13 +10,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-//An HTTP server on 127.0.0.1:8765, the localhost port the playlist arrays name; unknown paths give 404.
+//An HTTP server on 127.0.0.1; unknown paths give 404. Port 8765 is the one the playlist arrays name.
 class TestServer {
+  static final int PLAYLIST_PORT = 8765;
+
   private final HttpServer server;
   private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
 
-  TestServer() throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8765), 0);
+  //Port 0 takes a free one.
+  TestServer(int port) throws IOException {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
     server.createContext("/", exchange -> {
       byte[] body = bodies.get(exchange.getRequestURI().getPath());
       exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -27,6 +30,10 @@ class TestServer {
       }
     });
     server.start();
+  }
+
+  String url(String path) {
+    return "http://127.0.0.1:" + server.getAddress().getPort() + path;
   }
 
   void serve(String path, String body) {
