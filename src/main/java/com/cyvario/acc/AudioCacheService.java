@@ -76,10 +76,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
             lastChangeTime = System.currentTimeMillis();
 
             final Intent intent = new Intent();
-            intent.setAction("com.example.acc.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.cyvario.acc.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.acc.extra.STATUS", status.name());
-            intent.putExtra("com.example.acc.extra.FILE", key);
+            intent.putExtra("com.cyvario.acc.extra.STATUS", status.name());
+            intent.putExtra("com.cyvario.acc.extra.FILE", key);
 
             localBroadcast.sendBroadcast(intent);
 
@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -124,6 +124,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id must match the one used in
@@ -148,20 +149,20 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
         // Each receiver is registered once. onDestroy unregisters it and nulls the field.
         if (downloaderReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.acc.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.acc.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.acc.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.acc.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.acc.FileDownloader.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.cyvario.acc.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.cyvario.acc.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.cyvario.acc.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.cyvario.acc.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.cyvario.acc.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) localBroadcast.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.acc.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.acc.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.acc.AudioCacheSaver.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.cyvario.acc.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.cyvario.acc.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.cyvario.acc.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -171,10 +172,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
         }
 
         if (loaderReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.acc.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.example.acc.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.acc.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.acc.AudioCacheLoader.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.cyvario.acc.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.cyvario.acc.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.cyvario.acc.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.cyvario.acc.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -184,9 +185,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
         }
 
         if (updaterReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.acc.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.acc.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.acc.AudioCacheUpdater.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.cyvario.acc.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.cyvario.acc.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.cyvario.acc.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -199,37 +200,37 @@ public class AudioCacheService extends Service implements CacheEventListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
 
-        if (action.equals("com.example.acc.AudioCache.action.START")) {
+        if ("com.cyvario.acc.AudioCache.action.START".equals(action)) {
             // Do nothing
-        } else if (action.equals("com.example.acc.AudioCache.action.SAVE_CACHE")) {
-            String key = intent.getStringExtra("com.example.acc.extra.FILENAME");
+        } else if ("com.cyvario.acc.AudioCache.action.SAVE_CACHE".equals(action)) {
+            String key = intent.getStringExtra("com.cyvario.acc.extra.FILENAME");
 
-            // An empty FILENAME falls back to currentFile. If both are empty, saveFile ignores the
+            // An empty FILENAME falls back to currentFile. If both are empty, saveCache ignores the
             // request.
             if (key == null || key.length() == 0) if (currentFile != null && currentFile.length() > 0) key = currentFile;
 
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.acc.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.cyvario.acc.extra.ONLY_IF_CHANGED", false);
 
             // ONLY_IF_CHANGED skips the save when nothing changed since the last confirmed save.
-            if (!onlyIfChanged || hasChanged()) saveFile(key);
-        } else if (action.equals("com.example.acc.AudioCache.action.LOAD_CACHE")) {
-            String fileName = intent.getStringExtra("com.example.acc.extra.FILENAME");
+            if (!onlyIfChanged || hasChanged()) saveCache(key, currentFile.equals(key) ? cacheMap : getCache(key));
+        } else if ("com.cyvario.acc.AudioCache.action.LOAD_CACHE".equals(action)) {
+            String fileName = intent.getStringExtra("com.cyvario.acc.extra.FILENAME");
             if ((fileName == null || fileName.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 fileName = currentFile;
             }
 
             loadFile(fileName);
-        } else if (action.equals("com.example.acc.AudioCache.action.SET_ITEM")) {
+        } else if ("com.cyvario.acc.AudioCache.action.SET_ITEM".equals(action)) {
             // Do nothing
-        } else if (action.equals("com.example.acc.AudioCache.action.DOWNLOAD")) {
-            final String uri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
-            final boolean overwrite = intent.getBooleanExtra("com.example.acc.extra.OVERWRITE", false);
-            final boolean autoplay = intent.getBooleanExtra("com.example.acc.extra.AUTOPLAY", false);
-            final PendingIntent pendingIntent = intent.getParcelableExtra("com.example.acc.extra.AUTOPLAY_INTENT");
+        } else if ("com.cyvario.acc.AudioCache.action.DOWNLOAD".equals(action)) {
+            final String uri = intent.getStringExtra("com.cyvario.acc.extra.FROM_URI");
+            final boolean overwrite = intent.getBooleanExtra("com.cyvario.acc.extra.OVERWRITE", false);
+            final boolean autoplay = intent.getBooleanExtra("com.cyvario.acc.extra.AUTOPLAY", false);
+            final PendingIntent pendingIntent = intent.getParcelableExtra("com.cyvario.acc.extra.AUTOPLAY_INTENT");
 
             download(uri, overwrite, autoplay, pendingIntent);
-        } else if (action.equals("com.example.acc.AudioCache.action.DELETE")) {
-            deleteCachedFile(intent.getStringExtra("com.example.acc.extra.FROM_URI"));
+        } else if ("com.cyvario.acc.AudioCache.action.DELETE".equals(action)) {
+            deleteCached(intent.getStringExtra("com.cyvario.acc.extra.FROM_URI"));
         }
 
         // The service is not restarted after being killed.
@@ -308,6 +309,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
         return "";
     }
 
+    public final String getCachePath(String fileName) {
+        return cacheMap != null ? new File(cacheMap.getDirectory(), fileName).getPath() : "";
+    }
+
     public final CacheItem getItem(String key) {
         if (cacheMap != null) return cacheMap.getItem(key);
         return CacheItem.empty();
@@ -360,15 +365,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
             if (notfound || key.equals(currentFile)) return;
 
             final Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.acc.extra.FILENAME", key);
-            intent.putExtra("com.example.acc.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.cyvario.acc.extra.FILENAME", key);
+            intent.putExtra("com.cyvario.acc.extra.MERGE_AND_DELETE", true);
 
             startService(intent);
         }
     }
 
     /**
-     * With no map registered under key, a fresh map is installed at once and a load is started.
+     * With no map registered under key, a fresh map (the current one when merging) is installed
+     * at once and a load is started.
      * When LOADED arrives for currentFile, the receiver calls this again with mergeCurrent true,
      * so the map then registered under the name absorbs the current one. currentFile is updated in
      * both branches.
@@ -376,7 +382,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private void switchCache(String key, boolean mergeCurrent) {
         AudioCacheMap newCache = getCache(key);
         if (newCache == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!mergeCurrent || cacheMap == null) cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
             putCache(key, cacheMap);
             loadFile(key);
@@ -491,13 +497,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
         if (isPending(fromUri)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // The cached flag is trusted only while the file still exists; otherwise the URI is
             // downloaded again.
@@ -507,16 +506,22 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (destFile.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     final Intent intent2 = new Intent();
-                    intent2.setAction("com.example.acc.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent2.setAction("com.cyvario.acc.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.example.acc.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.example.acc.extra.TO_PATH", destPath);
+                    intent2.putExtra("com.cyvario.acc.extra.FROM_URI", fromUri);
+                    intent2.putExtra("com.cyvario.acc.extra.TO_PATH", destPath);
                     localBroadcast.sendBroadcast(intent2);
+                    if (autoplay && intent != null) {
+                        try {
+                            intent.send();
+                        } catch (PendingIntent.CanceledException ignored) {
+                        }
+                    }
                     return true;
                 }
             }
 
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCachingEnabled()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
 
@@ -525,24 +530,31 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 cacheMap.setFileName(fromUri, destFileName);
 
                 final Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("com.example.acc.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.example.acc.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-                intent2.putExtra("com.example.acc.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.example.acc.extra.AUTOPLAY", autoplay);
+                intent2.putExtra("com.cyvario.acc.extra.FROM_URI", fromUri);
+                intent2.putExtra("com.cyvario.acc.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+                intent2.putExtra("com.cyvario.acc.extra.ACCEPT_HEADER", "audio/*");
+                intent2.putExtra("com.cyvario.acc.extra.AUTOPLAY", autoplay);
                 // Replies carry this tag back, and FileDownloaderReceiver compares it with
                 // currentFile to decide which map the result belongs to.
-                intent2.putExtra("com.example.acc.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent2.putExtra("com.example.acc.extra.TIMESTAMP", System.currentTimeMillis());
+                intent2.putExtra("com.cyvario.acc.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent2.putExtra("com.cyvario.acc.extra.TIMESTAMP", System.currentTimeMillis());
 
-                if (intent != null) intent2.putExtra("com.example.acc.extra.AUTOPLAY_INTENT", intent);
+                if (intent != null) intent2.putExtra("com.cyvario.acc.extra.AUTOPLAY_INTENT", intent);
 
-                intent2.putExtra("com.example.acc.extra.OVERWRITE", false);
+                intent2.putExtra("com.cyvario.acc.extra.OVERWRITE", overwrite);
 
                 // The downloader is told to reject text/html responses, for example a web page
                 // served in place of audio.
                 ArrayList<String> badMimeTypes = new ArrayList<>();
                 badMimeTypes.add("text/html");
-                intent2.putStringArrayListExtra("com.example.acc.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                intent2.putStringArrayListExtra("com.cyvario.acc.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent2);
                 // From here on, repeated calls for this URI return early at the pending check.
@@ -568,10 +580,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
             final CacheItem.CacheState state = cacheMap.getStatus(key);
             if (state == CacheItem.CacheState.QUEUED ||
                     state == CacheItem.CacheState.DOWNLOADING) {
-                final Intent intent = new Intent("com.example.acc.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.acc.extra.FROM_URI", key);
-                intent.putExtra("com.example.acc.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.acc.extra.AUDIO_CACHE_FILENAME", currentFile);
+                final Intent intent = new Intent("com.cyvario.acc.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.cyvario.acc.extra.FROM_URI", key);
+                intent.putExtra("com.cyvario.acc.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.cyvario.acc.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
             }
         }
@@ -582,8 +594,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * is deleted asynchronously and the outcome is broadcast from the callback. A missing file
      * resets the flags at once, with no broadcast.
      */
-    public final boolean deleteCachedFile(final String key) {
-        if (cacheMap != null && key != null && key.length() > 0 && CacheSettings.isEnabled()) {
+    public final boolean deleteCached(final String key) {
+        if (cacheMap != null && key != null && key.length() > 0 && CacheSettings.isCachingEnabled()) {
             if (cacheMap.isCached(key)) {
                 final String path = cacheMap.getFilePath(key);
                 if (path != null && path.length() > 0) {
@@ -628,7 +640,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             final Intent intent = new Intent(this, AudioCacheSaver.class);
 
             putCache(key, cache);
-            intent.putExtra("com.example.acc.extra.FILENAME", key);
+            intent.putExtra("com.cyvario.acc.extra.FILENAME", key);
 
             savingFile = key;
             // With startForegroundService, the platform requires the started service to call
@@ -646,7 +658,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             if (!fileName.equals(loadingFile)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
 
-                intent.putExtra("com.example.acc.extra.FILENAME", fileName);
+                intent.putExtra("com.cyvario.acc.extra.FILENAME", fileName);
                 loadingFile = fileName;
 
                 startService(intent);
@@ -658,52 +670,52 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.example.acc.AudioCache.broadcast.LOADED");
+        intent.setAction("com.cyvario.acc.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.acc.extra.FILENAME", fileName);
+        intent.putExtra("com.cyvario.acc.extra.FILENAME", fileName);
         localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.example.acc.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.cyvario.acc.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.acc.extra.FILENAME", fileName);
+        intent.putExtra("com.cyvario.acc.extra.FILENAME", fileName);
         localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.acc.AudioCache.broadcast.ERROR");
+        intent.setAction("com.cyvario.acc.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.acc.extra.FILE", "");
+        intent.putExtra("com.cyvario.acc.extra.FILE", "");
         localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastFileError(String file, String error) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.acc.AudioCache.broadcast.ERROR");
+        intent.setAction("com.cyvario.acc.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.acc.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.example.acc.extra.FILE", file);
+        intent.putExtra("com.cyvario.acc.extra.ERROR_MESSAGE", error);
+        intent.putExtra("com.cyvario.acc.extra.FILE", file);
         localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String destPath) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.acc.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.cyvario.acc.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.acc.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.acc.extra.TO_PATH", destPath);
+        intent.putExtra("com.cyvario.acc.extra.FROM_URI", fromUri);
+        intent.putExtra("com.cyvario.acc.extra.TO_PATH", destPath);
         localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String destPath) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.acc.AudioCache.broadcast.DELETED");
+        intent.setAction("com.cyvario.acc.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.acc.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.acc.extra.TO_PATH", destPath);
+        intent.putExtra("com.cyvario.acc.extra.FROM_URI", fromUri);
+        intent.putExtra("com.cyvario.acc.extra.TO_PATH", destPath);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -740,15 +752,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.acc.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String key = intent.getStringExtra("com.example.acc.extra.FILENAME");
+            if ("com.cyvario.acc.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String key = intent.getStringExtra("com.cyvario.acc.extra.FILENAME");
                 if (key != null && key.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
 
                     final Intent intent2 = new Intent();
-                    intent2.setAction("com.example.acc.AudioCache.broadcast.SAVED");
+                    intent2.setAction("com.cyvario.acc.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.example.acc.extra.FILENAME", key);
+                    intent2.putExtra("com.cyvario.acc.extra.FILENAME", key);
                     localBroadcast.sendBroadcast(intent2);
 
                     savingFile = "";
@@ -758,8 +770,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         queuedFile = "";
                     }
                 }
-            } else if ("com.example.acc.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String key = intent.getStringExtra("com.example.acc.extra.FILENAME");
+            } else if ("com.cyvario.acc.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.cyvario.acc.extra.FILENAME");
                 if (key != null && key.equals(savingFile)) {
                     broadcastCancelled(key);
 
@@ -770,8 +782,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         queuedFile = "";
                     }
                 }
-            } else if ("com.example.acc.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.example.acc.extra.FILENAME");
+            } else if ("com.cyvario.acc.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.cyvario.acc.extra.FILENAME");
                 if (key != null && key.equals(savingFile)) {
                     broadcastError();
 
@@ -795,10 +807,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.acc.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.acc.extra.FILENAME");
+            if ("com.cyvario.acc.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.cyvario.acc.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
-                    final boolean mergeAndDelete = intent.getBooleanExtra("com.example.acc.extra.MERGE_AND_DELETE", false);
+                    final boolean mergeAndDelete = intent.getBooleanExtra("com.cyvario.acc.extra.MERGE_AND_DELETE", false);
 
                     if (mergeAndDelete) {
                         if (mergeCache(fileName)) {
@@ -818,16 +830,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         loadingFile = "";
                     }
                 }
-            } else if ("com.example.acc.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.acc.extra.FILENAME");
+            } else if ("com.cyvario.acc.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.cyvario.acc.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingFile)) {
                     broadcastCancelled(fileName);
                     loadingFile = "";
                 }
-            } else if ("com.example.acc.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.acc.extra.FILENAME");
+            } else if ("com.cyvario.acc.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String fileName = intent.getStringExtra("com.cyvario.acc.extra.FILENAME");
 
-                final boolean mergeAndDelete = intent.getBooleanExtra("com.example.acc.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.cyvario.acc.extra.MERGE_AND_DELETE", false);
 
                 // A missing merge source is remembered so requestMerge will not ask for it again.
                 if (mergeAndDelete) {
@@ -836,10 +848,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     broadcastError();
                     loadingFile = "";
                 }
-            } else if ("com.example.acc.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.acc.extra.FILENAME");
+            } else if ("com.cyvario.acc.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.cyvario.acc.extra.FILENAME");
 
-                final boolean mergeAndDelete = intent.getBooleanExtra("com.example.acc.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.cyvario.acc.extra.MERGE_AND_DELETE", false);
 
                 if (!mergeAndDelete && fileName != null && fileName.equals(loadingFile)) {
                     broadcastError();
@@ -857,12 +869,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String audioCacheFileName = intent.getStringExtra("com.example.acc.extra.AUDIO_CACHE_FILENAME");
+            final String audioCacheFileName = intent.getStringExtra("com.cyvario.acc.extra.AUDIO_CACHE_FILENAME");
             final boolean sameFile = (audioCacheFileName != null && audioCacheFileName.equals(currentFile));
-            if ("com.example.acc.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
+            if ("com.cyvario.acc.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cyvario.acc.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (sameFile || cacheMap.isTracked(fromUri))) {
-                    String destPath = intent.getStringExtra("com.example.acc.extra.TO_PATH");
+                    String destPath = intent.getStringExtra("com.cyvario.acc.extra.TO_PATH");
 
                     // Added to the pending set here as well, so that later replies for this URI
                     // pass the isPending checks.
@@ -870,26 +882,26 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     addPending(fromUri);
 
                     final Intent intent2 = new Intent();
-                    intent2.setAction("com.example.acc.AudioCache.broadcast.DOWNLOADING");
+                    intent2.setAction("com.cyvario.acc.AudioCache.broadcast.DOWNLOADING");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.example.acc.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.example.acc.extra.TO_PATH", destPath);
+                    intent2.putExtra("com.cyvario.acc.extra.FROM_URI", fromUri);
+                    intent2.putExtra("com.cyvario.acc.extra.TO_PATH", destPath);
                     localBroadcast.sendBroadcast(intent2);
                 }
             }
 
-            if ("com.example.acc.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
+            if ("com.cyvario.acc.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cyvario.acc.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameFile || cacheMap.isTracked(fromUri)) {
-                        String destPath = intent.getStringExtra("com.example.acc.extra.TO_PATH");
+                        String destPath = intent.getStringExtra("com.cyvario.acc.extra.TO_PATH");
 
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                        final boolean autoplay = intent.getBooleanExtra("com.example.acc.extra.AUTOPLAY", false);
+                        final boolean autoplay = intent.getBooleanExtra("com.cyvario.acc.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            final PendingIntent pendingIntent = intent.getParcelableExtra("com.example.acc.extra.AUTOPLAY_INTENT");
+                            final PendingIntent pendingIntent = intent.getParcelableExtra("com.cyvario.acc.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -925,27 +937,27 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // updater. All downloader extras are copied first, so AUTOPLAY and
                     // AUTOPLAY_INTENT reach the updater, and its SAVED reply fires autoplay.
                     if (!sameFile) {
-                        String toPath = intent.getStringExtra("com.example.acc.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.cyvario.acc.extra.TO_PATH");
 
                         // Downloads for another cache file are recorded in that file by the updater
                         if (audioCacheFileName != null && !audioCacheFileName.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
-                            final Intent intent2 = new Intent("com.example.acc.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            final Intent intent2 = new Intent("com.cyvario.acc.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) intent2.putExtras(intent.getExtras());
-                            intent2.putExtra("com.example.acc.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-                            intent2.putExtra("com.example.acc.extra.KEY", fromUri);
-                            intent2.putExtra("com.example.acc.extra.PATH", toPath);
+                            intent2.putExtra("com.cyvario.acc.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+                            intent2.putExtra("com.cyvario.acc.extra.KEY", fromUri);
+                            intent2.putExtra("com.cyvario.acc.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, intent2);
                         }
                     }
                 }
-            } else if ("com.example.acc.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
+            } else if ("com.cyvario.acc.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cyvario.acc.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (sameFile || cacheMap.isTracked(fromUri))) {
-                    final long progressBytes = intent.getLongExtra("com.example.acc.extra.PROGRESS_BYTES", 0);
-                    final long totalBytes = intent.getLongExtra("com.example.acc.extra.TOTAL_BYTES", 0);
-                    String destPath = intent.getStringExtra("com.example.acc.extra.TO_PATH");
+                    final long progressBytes = intent.getLongExtra("com.cyvario.acc.extra.PROGRESS_BYTES", 0);
+                    final long totalBytes = intent.getLongExtra("com.cyvario.acc.extra.TOTAL_BYTES", 0);
+                    String destPath = intent.getStringExtra("com.cyvario.acc.extra.TO_PATH");
                     String fileName = "";
                     if (destPath != null) fileName = baseName(destPath);
 
@@ -958,8 +970,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // notification.
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
-            } else if ("com.example.acc.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
+            } else if ("com.cyvario.acc.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cyvario.acc.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (sameFile || cacheMap.isTracked(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
@@ -977,17 +989,18 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         }
                     }
                 }
-            } else if ("com.example.acc.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.acc.extra.FROM_URI");
+            } else if ("com.cyvario.acc.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.cyvario.acc.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (sameFile || cacheMap.isTracked(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
-                    String errorMessage = intent.getStringExtra("com.example.acc.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.cyvario.acc.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent intent2 = new Intent();
-                        intent2.setAction("com.example.acc.AudioCache.broadcast.ERROR");
+                        intent2.setAction("com.cyvario.acc.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.example.acc.extra.FILE", errorMessage);
+                        intent2.putExtra("com.cyvario.acc.extra.ERROR_MESSAGE", errorMessage);
+                        intent2.putExtra("com.cyvario.acc.extra.FILE", fromUri);
                         localBroadcast.sendBroadcast(intent2);
                     } else {
                         broadcastError();
@@ -1020,14 +1033,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.acc.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String key = intent.getStringExtra("com.example.acc.extra.KEY");
+            if ("com.cyvario.acc.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                final String key = intent.getStringExtra("com.cyvario.acc.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    final String path = intent.getStringExtra("com.example.acc.extra.PATH");
+                    final String path = intent.getStringExtra("com.cyvario.acc.extra.PATH");
 
-                    final boolean autoplay = intent.getBooleanExtra("com.example.acc.extra.AUTOPLAY", false);
+                    final boolean autoplay = intent.getBooleanExtra("com.cyvario.acc.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.example.acc.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.cyvario.acc.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1054,8 +1067,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.example.acc.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.acc.extra.KEY");
+            } else if ("com.cyvario.acc.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.cyvario.acc.extra.KEY");
                 if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -1069,8 +1082,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.example.acc.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.acc.extra.KEY");
+            } else if ("com.cyvario.acc.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.cyvario.acc.extra.KEY");
                 if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);

@@ -1,5 +1,6 @@
 package com.cyvario.acc;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -42,6 +43,11 @@ class TestServer {
 
   void serve(String path, byte[] body) {
     bodies.put(path, body);
+  }
+
+  //A path answered by the test's own handler, e.g. one that holds its response.
+  void handle(String path, HttpHandler handler) {
+    server.createContext(path, handler);
   }
 
   void stop() {
