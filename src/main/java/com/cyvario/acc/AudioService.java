@@ -266,9 +266,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
   }
 
-  //An asset from the playlist's folder in the app's assets; anything else by its uri.
+  //A file the download cache holds; else an asset from the playlist's folder in the app's assets; anything else by its uri.
   private void setSource(AudioItem track) throws IOException {
-    if (track.isAsset()) {
+    AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+    if (cache != null && cache.isCached(track.uri)) {
+      player.setDataSource(cache.getFilePath(track.uri));
+    } else if (track.isAsset()) {
       String folder = playlist.folder;
       String path = folder == null || folder.isEmpty() ? track.uri : folder + "/" + track.uri;
       try (AssetFileDescriptor fd = getAssets().openFd(path)) {

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,8 +33,12 @@ public class SetRingtoneService extends IntentService {
     super("SetRingtoneService");
   }
 
-  //Where the track's bytes come from: the asset under the playlist folder, or the remote file.
+  //Where the track's bytes come from: the file the download cache holds, the asset under the playlist folder, or the remote file.
   private InputStream openTrack(AudioItem item, String folder) throws IOException {
+    AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+    if (cache != null && cache.isCached(item.uri)) {
+      return new FileInputStream(cache.getFilePath(item.uri));
+    }
     if (item.isAsset()) {
       return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
     }
