@@ -260,4 +260,21 @@ public class AudioServiceTest {
     idle(0);
     assertSame(loaded, service.getPlaylist());
   }
+
+  @Test
+  public void aTrackTheDownloadCacheHoldsIsPlayedFromItsFile() {
+    String uri = "http://localhost/cached.mp3";
+    AudioCacheMap cache = new AudioCacheMap(null);
+    cache.setFileName(uri, "cached.mp3");
+    cache.setCached(uri, true);
+    AudioCacheService.putCache("audio_cache.dat", cache);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uri)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    Playlist.PlaylistExpander list = new Playlist.PlaylistExpander("Audio459403/playlist_1", "Cached");
+    list.className = "android.app.Activity";
+    list.items.add(new AudioItem(uri, "Cached", "", AudioItem.Type.REMOTE));
+    service.setPlaylist(list.build());
+    start("PLAY", 0);
+    AudioCacheService.putCache("audio_cache.dat", null);
+    assertTrue(service.isPlaying());
+  }
 }
