@@ -116,13 +116,13 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autocache = CacheSettings.isAutoCache();
-                boolean autodownload = CacheSettings.isAutoDownload();
+                boolean autocache = CacheSettings.isCachingEnabled();
+                boolean autodownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, the current item becomes
                     // AudioItem.empty(). Every later use is also guarded by matches, so no row of
                     // this list is marked as playing.
-                    boolean matches = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     int i = 0;
@@ -130,13 +130,13 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(current);
+                            boolean currentTrack = item.matches(current);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned entry stays pinned only while auto-cache is on and its
                                 // file exists at the cache service's path. Otherwise the flag is
                                 // dropped.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!autocache || !isCachedFile(activity, cacheItem.fileName)) {
                                         activity.cacheService.setCacheFlag(uri, false);
                                         changed = true;
@@ -154,7 +154,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                                 // auto-download on, and only for playable items that are not live
                                 // streams.
                                 if (autodownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -193,7 +193,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!autocache || !isCachedFile(activity, cacheItem.fileName)) {
                                         activity.cacheService.setCacheFlag(uri, false);
                                         changed = true;
@@ -234,7 +234,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Audio459518 activity;
+        Audio459518 activity = Audio459518.this;
     }
 
     private CacheSyncTask cacheTask;
@@ -266,7 +266,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoLoadTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Compared by isNewHtml and saved under "LastBad7Html".
      */
@@ -288,7 +288,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheEventListener pendingCallback;
+    private CacheObserver pendingCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -299,7 +299,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item, always wrapped in R.string.listening_to. With title
      * "Song", artist "A" and album "B", the inner text is "Song (A, B)". With only album "B" it is
-     * "Song (B)", and with no details it is just "Song". When showsUri() is true, the uri follows
+     * "Song (B)", and with no details it is just "Song". When isRemote() is true, the uri follows
      * after a space. An item with no title falls back to its uri, and a null item gives an empty
      * inner text.
      */
@@ -335,7 +335,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 }
                 details = details + ")";
             }
-            if (item.showsUri()) {
+            if (item.isRemote()) {
                 if (details.length() > 0) details = details + " ";
                 details = details + item.uri;
             }
@@ -426,7 +426,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
      * Carries the item of an asset lookup, so the result is shown for the item that was requested
      * even if pendingTrackItem has changed since.
      */
-    static final class AssetInfoCallback implements TrackInfoCallback {
+    static final class AssetInfoCallback implements InfoCallback {
 
         AssetInfoCallback(Audio459518 context, AudioItem item) {
             context2 = context;
@@ -434,8 +434,8 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void displayInfo(DownloadResult result) {
-            context2.showTrackInfo(audioItem, result);
+        public final void onTrackInfo(TrackInfo result) {
+            context2.showTrackInfo(audioItem, DownloadResult.empty());
         }
 
         private AudioItem audioItem;
@@ -446,15 +446,15 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
      * Fills the fields that onPrepareDialog shows in dialog 2. With metadata, the description
      * follows the title after one blank line. The status block then lists, one per line, online or
      * offline state, current and unique listeners, peak, maximum and bitrate. Without metadata, or
-     * with DownloadResult.none(), only the title and the item description are shown. Artist, album
+     * with DownloadResult.empty(), only the title and the item description are shown. Artist, album
      * and year are always cleared, so those rows stay hidden.
      */
     static void applyTrackInfo(Audio459518 audio, AudioItem item, DownloadResult metadata) {
         String status;
-        if (metadata != null && metadata != DownloadResult.none()) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String endLine = System.getProperty("line.separator");
-            audio.trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + endLine + endLine + metadata.getDescription() : item.title;
-            status = audio.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            audio.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + endLine + endLine + metadata.getStreamTitle() : item.title;
+            status = audio.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + endLine + audio.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                     + endLine + audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                     + endLine + audio.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
@@ -474,7 +474,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
      * infoTask and pendingTrackItem are cleared at once. A later cancel of the progress dialog
      * then does nothing, and onSaveInstanceState no longer saves a lookup in flight.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult metadata) {
+    void showTrackInfo(AudioItem item, DownloadResult metadata) {
         this.infoTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -500,7 +500,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
     /**
      * Same bridge for live-stream lookups.
      */
-    static final class StreamInfoCallback implements TrackInfoCallback {
+    static final class StreamInfoCallback implements DownloadCallbacks.Listener {
 
         StreamInfoCallback(Audio459518 context, AudioItem item) {
             context2 = context;
@@ -508,8 +508,13 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void displayInfo(DownloadResult result) {
+        public final void onDownloaded(DownloadResult result) {
             context2.showTrackInfo(audioItem, result);
+        }
+
+        @Override
+        public final void onDownloadError(String uri, int code) {
+            context2.showTrackInfo(audioItem, DownloadResult.empty());
         }
 
         private AudioItem audioItem;
@@ -529,7 +534,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void run() {
-            context2.showTrackInfo(audioItem, DownloadResult.none());
+            context2.showTrackInfo(audioItem, DownloadResult.empty());
         }
 
         private AudioItem audioItem;
@@ -564,7 +569,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             this.playlist.playOrder = shuffleMode;
             if (shuffleMode == Playlist.PlayOrder.SHUFFLE) this.playlist.shuffle();
         }
-        Playlist servicePlaylist = this.audioService != null ? this.audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.playOrder = shuffleMode;
             if (shuffleMode == Playlist.PlayOrder.SHUFFLE) {
@@ -572,7 +577,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     // When the service holds the same list as this.playlist, that list was already
                     // shuffled just above, so the second shuffle is skipped.
-                    if (servicePlaylist.isSameList(this.playlist)) {
+                    if (servicePlaylist.hasSameOrder(this.playlist)) {
                         playlistChanged = false;
                     }
                 }
@@ -619,7 +624,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener onOkClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onOkClickListener).b(onOkClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkClickListener).setNegativeButton(android.R.string.cancel, onOkClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -651,7 +656,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
      * exists at the service's path for that name.
      */
     static boolean isCachedFile(Audio459518 activity, String filename) {
-        return activity.cacheService != null && filename != null && filename.length() > 0 && new File(activity.cacheService.getFilePath(filename)).exists();
+        return activity.cacheService != null && filename != null && filename.length() > 0 && new File(activity.cacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -704,17 +709,17 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         // Does nothing unless both the service and the new playlist exist. When the service holds
         // no playlist, the new list is handed over as it is.
         if (activity.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = activity.audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.ensureLoaded() runs before any of the comparisons below.
-                Playlist.ensureLoaded();
+                // Playlist.prepare() runs before any of the comparisons below.
+                Playlist.prepare();
                 // When the service already holds a list equal to the old local one, no index
                 // remapping is done and only the playback state is copied.
-                if (!servicePlaylist.equalsPlaylist(activity.playlist)) {
+                if (!servicePlaylist.isEqualTo(activity.playlist)) {
                     // A service playing some other, non-matching list keeps it. The method returns
                     // before setPlaylist, so reloading this activity's list never replaces that
                     // playback.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own current index is used only if it still points at the
@@ -722,7 +727,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by uri. The result is -1 when the item is
                     // missing or there is no current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
                         AudioItem current = activity.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -739,9 +744,9 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 // the list it replaces.
                 newPlaylist.playbackState = activity.audioService.getPlaybackState();
             }
-            // startIndex is reset to 0 on every hand-over, as at each other call to setPlaylist.
+            // retryCount is reset to 0 on every hand-over, as at each other call to setPlaylist.
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.startIndex = 0;
+            activity.audioService.retryCount = 0;
         }
     }
 
@@ -767,17 +772,17 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int buttonColor) {
         if (buttonColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.accentColor = ThemeUtils.accentColor(ThemeUtils.themeFor(this, themeRes));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeRes));
             }
         } else {
             this.accentColor = buttonColor;
         }
         this.indicatorColor = this.accentColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.indicatorColor = ThemeUtils.tintedColor(ThemeUtils.themeFor(this, resId), this.accentColor);
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, resId), this.accentColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -881,7 +886,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                             if (Audio459518.this.audioService != null) {
                                 // Preparing shows the new title and a zeroed position before the
                                 // first POSITION_CHANGED arrives.
-                                setTrackTitle(Audio459518.this.audioService.getTitle());
+                                setTrackTitle(Audio459518.this.audioService.getNowPlayingText());
                             }
                             Audio459518.this.updatePlayPauseButtons(true);
                             Audio459518.this.resetBlink();
@@ -964,7 +969,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             // list, before the swap. It is true when there is no service, when the service has no
             // playlist, or when the service plays the old list.
             if ("com.cyvario.acc.Audio459518.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean matches = !(audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)));
+                boolean matches = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 // The saved repeat and shuffle settings overwrite whatever the loaded file
                 // carried, so the preferences decide the modes.
                 Playlist.RepeatMode repeatMode = Audio459518.this.getSavedRepeatMode();
@@ -985,7 +990,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                     // the new instance, even if mergePlaylist already did so.
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     // Restarts the blinking time after a reload when playback of this list is
@@ -1002,7 +1007,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 // Same hand-over as PLAYLIST_LOADED but without savePlaylist, because
                 // expandPlaylist asks the manager to save after expanding. The spinner stops
                 // whether or not a playlist came back.
-                boolean matches2 = !(audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)));
+                boolean matches2 = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode2 = Audio459518.this.getSavedRepeatMode();
                 Playlist.PlayOrder playOrder2 = Audio459518.this.getSavedShuffleMode();
                 Playlist newPlaylist2 = Audio459518_PlaylistManager.getCurrentPlaylist();
@@ -1016,7 +1021,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                     Audio459518.this.updateRepeatIcon(Audio459518.this.getSavedRepeatMode());
                     if (matches2) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1095,7 +1100,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         if (this.audioService == null || this.playlist == null) {
             return false;
         }
-        if (!this.playlist.matches(this.audioService.getCurrentPlaylist())) {
+        if (!this.playlist.isSameAs(this.audioService.getPlaylist())) {
             z = false;
         }
         return z;
@@ -1126,7 +1131,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             z = false;
         }
         this.refreshSpinning = z;
@@ -1137,7 +1142,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
      * restart the spinner.
      */
     private void stopRefreshAnimation() {
-        if (this.refreshMenuItem != null) android.support.v4.view.g.a(this.refreshMenuItem);
+        if (this.refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         this.refreshSpinning = false;
     }
 
@@ -1164,13 +1169,13 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service title is written only when there is no title view yet, no text,
                     // or the placeholder. Newer text from NOW_PLAYING_TEXT_CHANGED is therefore
                     // not overwritten.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     // -1 from getPosition or getDuration means unknown and is shown as 0:00.
@@ -1281,7 +1286,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1328,19 +1333,19 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Rebuilds the list from the resource arrays through the playlist manager. The expander here
-     * gets no resources itself; the manager receives the array ids through extras. key and
-     * playlistId are the same as in the in-memory build in onCreate. SAVE_AFTER_EXPANDING makes
+     * gets no resources itself; the manager receives the array ids through extras. id and
+     * className are the same as in the in-memory build in onCreate. SAVE_AFTER_EXPANDING makes
      * the manager store the result, so the PLAYLIST_EXPANDED handler does not save again. The
      * spinner started here stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.cyvario.acc.Audio459518.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio459518_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio459518/playlist_887003_739462_459518";
+        expander.id = "Audio459518/playlist_887003_739462_459518";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playOrder = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
         Audio459518_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.cyvario.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio459518_track_files);
         expandIntent.putExtra("com.cyvario.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio459518_track_titles);
@@ -1379,18 +1384,18 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         // method and onServiceConnected sees both first consumes it.
         if (Audio459518.this.playlist != null && Audio459518.this.audioService != null) {
             if (Audio459518.this.autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = Audio459518.this.playlist.matches(Audio459518.this.audioService.getCurrentPlaylist());
-                // Auto-play starts only when the service is still loading or is paused on another
+                boolean playingCurrentPlaylist = Audio459518.this.playlist.isSameAs(Audio459518.this.audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped or is paused on another
                 // list, so running playback is not interrupted. The request is dropped either way.
-                if (Audio459518.this.audioService.isLoading() || (Audio459518.this.audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (Audio459518.this.audioService.isStopped() || (Audio459518.this.audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(Audio459518.this.autoPlayTrack);
                 }
                 Audio459518.this.autoPlayTrack = -1;
             } else if (!Audio459518.this.autoPlayPending) {
                 return;
             } else {
-                boolean playingCurrentPlaylist = Audio459518.this.playlist.matches(Audio459518.this.audioService.getCurrentPlaylist());
-                if (Audio459518.this.audioService.isLoading() || (Audio459518.this.audioService.isPaused() && !playingCurrentPlaylist)) {
+                boolean playingCurrentPlaylist = Audio459518.this.playlist.isSameAs(Audio459518.this.audioService.getPlaylist());
+                if (Audio459518.this.audioService.isStopped() || (Audio459518.this.audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1411,8 +1416,8 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         AudioItem item = audioAdapter != null ? (AudioItem)audioAdapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setResuming(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.cyvario.acc.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1499,7 +1504,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 track = this.playlist.getItem(trackIndex);
             }
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1560,6 +1565,28 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11-19 (15 is the same as 14) are offered only where their handlers act.
+            boolean current = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && this.cacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (item != null && this.audioService != null) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || (this.audioService != null && this.cacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (item != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1590,7 +1617,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1655,7 +1682,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                         startService(nextIntent);
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1678,7 +1705,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                     // index, or at 0 without a list.
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startIndex = 0;
+                        this.audioService.retryCount = 0;
                         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         playIntent.putExtra("com.cyvario.acc.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.cyvario.acc.extra.PLAYER_TYPE", 0);
@@ -1804,7 +1831,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             // Only records the item; onPrepareDialog for dialog 3 starts the
                             // lookup. This lets the lookup restart after the activity is
                             // recreated.
@@ -1819,7 +1846,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null)
                             {
                                 itemObj = this.playlist.getItem(position);
-                                if (itemObj != null && itemObj.isPlayable() && !itemObj.source.isLive())
+                                if (itemObj != null && itemObj.isCacheable() && !itemObj.type.isLiveStream())
                                 {
                                     // Each PendingIntent gets a fresh request code from
                                     // IdGenerator, so a download started for one track does not
@@ -1834,7 +1861,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.cyvario.acc.extra.TRACK_INDEX", position);
                                     downloadIntent.putExtra("com.cyvario.acc.extra.PLAYER_TYPE", 0);
                                     if (itemPlaylist != null) {
-                                        downloadIntent.putExtra("com.cyvario.acc.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                                        downloadIntent.putExtra("com.cyvario.acc.extra.PLAYLIST_ID", itemPlaylist.id);
                                     }
                                     downloadIntent.putExtra("com.cyvario.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio459518_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -1869,7 +1896,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                             {
                                 itemObj = this.playlist.getItem(position);
                                 // Group 12 only queues the download, with auto-play off.
-                                if (itemObj != null && itemObj.isPlayable() && !itemObj.source.isLive()) {
+                                if (itemObj != null && itemObj.isCacheable() && !itemObj.type.isLiveStream()) {
                                     if (this.cacheService != null) {
                                         this.cacheService.queueDownload(itemObj.uri);
                                     } else {
@@ -1898,12 +1925,12 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 16:
                             if (this.audioService != null && this.playlist != null) {
-                                boolean matches = this.playlist.matches(this.audioService.getCurrentPlaylist());
+                                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                                 // Pause and stop (groups 16 and 17) act only when the service
                                 // plays this list and the row is selectable.
-                                if (matches && this.playlist.isSelectable(position)) {
-                                    this.audioService.startIndex = 0;
-                                    this.audioService.setAutoPlay(false);
+                                if (matches && this.playlist.isCurrentIndex(position)) {
+                                    this.audioService.retryCount = 0;
+                                    this.audioService.setResuming(false);
                                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     startService(pauseIntent);
                                 }
@@ -1911,10 +1938,10 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                             return true;
                         case 17:
                             if (this.audioService != null && this.playlist != null) {
-                                boolean matches = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                                if (matches && this.playlist.isSelectable(position)) {
-                                    this.audioService.startIndex = 0;
-                                    this.audioService.setAutoPlay(false);
+                                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                                if (matches && this.playlist.isCurrentIndex(position)) {
+                                    this.audioService.retryCount = 0;
+                                    this.audioService.setResuming(false);
                                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     startService(stopIntent);
                                 }
@@ -1923,22 +1950,22 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                         case 18:
                             if (this.audioService != null && this.playlist != null) {
                                 boolean positionReset = false;
-                                boolean matches = this.playlist.matches(this.audioService.getCurrentPlaylist());
+                                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                                 // For a row that is not playing, only the stored position is
                                 // reset, and only when the cache service is bound. For the playing
                                 // row, the player also seeks to 0. The list is redrawn only when a
                                 // reset happened.
-                                if (!matches || !this.playlist.isSelectable(position)) {
+                                if (!matches || !this.playlist.isCurrentIndex(position)) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                                         positionReset = true;
                                     }
                                 } else {
-                                    this.audioService.startIndex = 0;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.retryCount = 0;
+                                    this.audioService.setResuming(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                                     }
                                     positionReset = true;
                                 }
@@ -1957,7 +1984,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                                     // Deletion falls back to a DELETE intent when the cache
                                     // service is not bound.
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteFile(itemObj.uri);
+                                        this.cacheService.deleteCached(itemObj.uri);
                                     } else {
                                         Intent serviceIntent = new Intent("com.cyvario.acc.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         serviceIntent.putExtra("com.cyvario.acc.extra.FROM_URI", itemObj.uri);
@@ -2006,11 +2033,13 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
         ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
+        ImageButton stopButton = (ImageButton)this.findViewById(R.id.stop);
+        if (stopButton != null) stopButton.setOnClickListener(this);
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.fallbackIconRes == -1) this.fallbackIconRes = AppInfo.getAppIcon(this);
+        if (this.fallbackIconRes == -1) this.fallbackIconRes = AppInfo.getNameRes(this);
         boolean hadTrackInfo = false;
         // A restored GettingTrackInfo item means a lookup was in progress. onPrepareDialog
         // restarts it when dialog 3 is restored.
@@ -2056,12 +2085,12 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio459518/playlist_887003_739462_459518";
-                expander = expander.setResources(this, R.array.Audio459518_track_files, R.array.Audio459518_track_titles, R.array.Audio459518_track_descriptions, R.array.Audio459518_track_types);
+                expander.id = "Audio459518/playlist_887003_739462_459518";
+                expander = expander.fromResources(this, R.array.Audio459518_track_files, R.array.Audio459518_track_titles, R.array.Audio459518_track_descriptions, R.array.Audio459518_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playOrder = this.getSavedShuffleMode();
                 expander.repeatMode = this.getSavedRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -2078,7 +2107,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -2113,17 +2142,17 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio459518.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio459518.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
         }
         return super.onCreateDialog(id);
     }
@@ -2162,7 +2191,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2231,16 +2260,16 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 String textToShare = "";
                 // The share text is the service title, unless it is the placeholder, plus the uri
-                // when showsUri() is true. With no current service track, the local current item
+                // when isRemote() is true. With no current service track, the local current item
                 // goes through describeTrack. If the text is still empty, a listening_to text with
                 // the app name is used.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String audioTitle = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String audioTitle = this.audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(this.getString(R.string.no_track))) {
                         textToShare = this.getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem item3 = this.audioService.getCurrentItem();
-                    if (item3 != null && item3.showsUri()) {
+                    if (item3 != null && item3.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -2440,24 +2469,24 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 // lookup, also when the dialog is restored after recreation.
                 AudioItem pendingItem = this.pendingTrackItem;
                 if (pendingItem != null) {
-                    if (pendingItem.source.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A live stream whose uri isNewHtml does not count as new is shown at
                         // once, without metadata.
                         if (!this.isNewHtml(pendingItem.uri)) {
-                            this.showTrackInfo(pendingItem, DownloadResult.none());
+                            this.showTrackInfo(pendingItem, DownloadResult.empty());
                             return;
                         }
                         this.pendingTrackItem = pendingItem;
-                        StreamInfoCallback showInfoCallback2 = new StreamInfoCallback(this, pendingItem);
+                        Audio459518TrackDownloadListener showInfoCallback2 = new Audio459518TrackDownloadListener(this, pendingItem);
                         DownloadCallbacks streamInfoTask = new DownloadCallbacks(showInfoCallback2);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingItem.uri});
                         return;
                     }
                     this.pendingTrackItem = pendingItem;
-                    AssetInfoCallback showInfoCallback = new AssetInfoCallback(this, pendingItem);
+                    Audio459518TrackInfoCallback showInfoCallback = new Audio459518TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        AssetMetadataTask safeInfoTask = new AssetMetadataTask(showInfoCallback);
+                        AssetTrackInfoTask safeInfoTask = new AssetTrackInfoTask(showInfoCallback);
                         this.infoTask = safeInfoTask;
                         try {
                             String assetFileName = pendingItem.uri;
@@ -2473,20 +2502,20 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingTrackItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new TrackInfoFailedRunnable(this, pendingItem));
+                                this.uiHandler.post(new Audio459518TrackInfoFallback(this, pendingItem));
                             }
                             return;
                         }
                     }
                     // Items that are neither live nor assets are looked up remotely by uri.
-                    RemoteTrackInfoFetcher remoteInfoTask = new RemoteTrackInfoFetcher(showInfoCallback);
+                    RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(showInfoCallback);
                     this.infoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{pendingItem.uri});
                     return;
                 } else {
                     // With no pending item, only the progress dialog is removed.
                     if (this.uiHandler == null) return;
-                    this.uiHandler.post(new TrackInfoMissingRunnable(this));
+                    this.uiHandler.post(new Audio459518TrackInfoErrorRunnable(this));
                     return;
                 }
         }
@@ -2564,7 +2593,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         // alone.
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio459518_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2632,6 +2661,9 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.cyvario.acc.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each receiver is created once per start and removed in onStop.
         if (this.audioStateReceiver == null) {
@@ -2689,6 +2721,10 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioStateReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioStateReceiver);
             this.audioStateReceiver = null;
@@ -2721,7 +2757,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service reference and the bound flag are set before refreshPlaybackUi, which
             // reads both.
-            Audio459518.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio459518.this.audioService = (AudioService) ((LocalBinder) service).reference.get();
             Audio459518.this.serviceBound = true;
             Audio459518.this.refreshPlaybackUi();
             if (!(Audio459518.this.audioService == null || !Audio459518.this.isPlayingCurrentPlaylist() || Audio459518.this.audioService.getPlaybackState() != AudioService.PlaybackState.Paused || Audio459518.this.blinkController == null)) {
@@ -2731,15 +2767,15 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             // matching list, the activity adopts that instance, so both share position and state.
             // Any other list stays with the service.
             if (!(Audio459518.this.playlist == null || Audio459518.this.audioService == null)) {
-                Playlist servicePlaylist = Audio459518.this.audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = Audio459518.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio459518.this.audioService.setPlaylist(Audio459518.this.playlist);
-                    Audio459518.this.audioService.startIndex = 0;
-                    Audio459518.this.audioService.setAutoPlay(false);
-                } else if (Audio459518.this.playlist.matches(servicePlaylist)) {
+                    Audio459518.this.audioService.retryCount = 0;
+                    Audio459518.this.audioService.setResuming(false);
+                } else if (Audio459518.this.playlist.isSameAs(servicePlaylist)) {
                     Audio459518.this.playlist = servicePlaylist;
-                    Audio459518.this.audioService.startIndex = 0;
-                    Audio459518.this.audioService.setAutoPlay(false);
+                    Audio459518.this.audioService.retryCount = 0;
+                    Audio459518.this.audioService.setResuming(false);
                     AudioListAdapter adapter = (AudioListAdapter)Audio459518.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2770,10 +2806,12 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache file is set before the merge of this activity's cache file is requested.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMerge("Audio459518_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override

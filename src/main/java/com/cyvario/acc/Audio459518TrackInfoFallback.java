@@ -1,10 +1,10 @@
 package com.cyvario.acc;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio459518TrackInfoFallback implements Runnable {
   final Audio459518 activity;
   final AudioItem item;
   
-  TrackInfoFallbackRunnable(Audio459518 activity, AudioItem item) {
+  Audio459518TrackInfoFallback(Audio459518 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -12,15 +12,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audio459518.access$5300(this.activity);
-    Audio459518.access$5500(this.activity);
+    this.activity.infoTask = null;
+    this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio459518.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

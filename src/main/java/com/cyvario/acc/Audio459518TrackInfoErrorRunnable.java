@@ -2,10 +2,10 @@ package com.cyvario.acc;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio459518TrackInfoErrorRunnable implements Runnable {
   final Audio459518 activity;
   
-  TrackInfoErrorRunnable(Audio459518 activity) {
+  Audio459518TrackInfoErrorRunnable(Audio459518 activity) {
     this.activity = activity;
   }
 

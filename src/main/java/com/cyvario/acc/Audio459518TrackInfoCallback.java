@@ -1,10 +1,10 @@
 package com.cyvario.acc;
 
-final class TrackInfoCallback implements InfoCallback {
+final class Audio459518TrackInfoCallback implements InfoCallback {
   final Audio459518 activity;
   final AudioItem item;
   
-  TrackInfoCallback(Audio459518 activity, AudioItem item) {
+  Audio459518TrackInfoCallback(Audio459518 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the fields filled in.
     this.activity.removeDialog(3);
-    Audio459518.access$5300(this.activity);
+    this.activity.infoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       this.activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoCallback implements InfoCallback {
     this.activity.trackInfoShoutcast = "";
     // The title and description always come from the item, never from the track info.
     this.activity.trackInfoDescription = this.item.description;
-    Audio459518.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio459518.access$5500(this.activity);
+    this.activity.pendingTrackItem = null;
     this.activity.showDialog(2);
   }
 }
