@@ -143,7 +143,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 means no position is known, shown as 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -220,7 +220,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name,
 									   IBinder localBinder) {
 			// The code below copes with a null service from this reference.
-			audioService = (AudioService) ((LocalBinder) localBinder).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) localBinder).reference.get();
 			serviceBound = true;
 			updatePlaybackControls();
             if ((audioService != null) && isPlayingCurrentPlaylist()
@@ -240,10 +240,10 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                     // replaced by the local list. A different non-empty playlist leaves both sides
                     // as they are.
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setRestoreState(false);
+                            audioService.retryCount = 0;
+                            audioService.setResuming(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -251,8 +251,8 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.retryCount = 0;
+                        audioService.setResuming(false);
                     }
 
                     // The track from the launching intent wins over pendingAutoPlay. Both are
@@ -367,12 +367,15 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder localBinder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) localBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) localBinder).reference.get();
 			cacheServiceBound = true;
 			// The current cache file is set before asking for this activity's own cache file to be
 			// merged.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestMerge("Audio459559_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio459559.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -382,11 +385,12 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private CacheStatusTask cacheStatusTask;
+	private CacheObserver cacheStatusTask;
 	private CacheSyncTask cacheSyncTask;
 	/**
 	 * Group ids encode the action and item ids carry the playlist position; onContextItemSelected
-	 * relies on this. Groups are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info.
+	 * relies on this. Groups are 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info and
+	 * 11-19 the download and playback entries.
 	 * For an invalid position the menu stays empty.
 	 */
 	@Override
@@ -415,6 +419,25 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 				}
 				if (showShareOption) {
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
+				}
+				if (audioItem != null) {
+					if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+					if (audioCacheService != null) {
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					}
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				boolean currentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				if (currentTrack) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (currentTrack || ((audioService != null) && (audioCacheService != null))) {
+					menu.add(18, position, 0, R.string.audio_context_menu_restart);
 				}
 			}
 		}
@@ -488,7 +511,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					Intent playerIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					playerIntent.putExtra("com.cyvario.acc.extra.TRACK_INDEX",
@@ -516,7 +539,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(playerIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -530,7 +553,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(playerIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -638,7 +661,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(menuId);
                     if (audioItem != null) {
-                        audioItem.mediaSource.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // Must be set before showDialog, because onPrepareDialog reads it.
                         this.pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -653,7 +676,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(menuId);
                     // Live streams and items that cannot be downloaded are ignored silently.
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mediaSource.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as equal, so with a
                         // shared code a later download could reuse an earlier track's extras.
@@ -701,7 +724,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
             case 12: // Cache
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(menuId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mediaSource.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -732,9 +755,9 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
             // Other rows are ignored.
             case 16: // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestoreState(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                    audioService.retryCount = 0;
+                    audioService.setResuming(false);
                     Intent playerIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(playerIntent);
@@ -742,9 +765,9 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestoreState(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                    audioService.retryCount = 0;
+                    audioService.setResuming(false);
                     Intent playerIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(playerIntent);
@@ -756,10 +779,10 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
             case 18: // Reset the saved position
                 if (audioService != null && playlist != null) {
                     boolean update = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuId)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.retryCount = 0;
+                        audioService.setResuming(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(menuId), 0);
@@ -783,7 +806,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(menuId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.cyvario.acc.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -846,6 +869,10 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. recyclerView is used without null checks from
@@ -854,7 +881,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getNameRes(this);
         }
 
 		// Restore state
@@ -912,14 +939,14 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Same path as in expandPlaylist, so both ways of building describe the same
                 // playlist.
-                playlistExpander.path = "Audio459559/playlist_887003_739462_459559";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
+                playlistExpander.id = "Audio459559/playlist_887003_739462_459559";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this,
                         R.array.Audio459559_track_files, R.array.Audio459559_track_titles,
                         R.array.Audio459559_track_descriptions, R.array.Audio459559_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.playOrder = getSavedShuffleMode();
                 tracksExpander.repeatMode = getSavedRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -940,7 +967,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad
-		AdLoader.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the initial screen rotation
@@ -960,21 +987,21 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 			case 2: // Track information
 				LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				alertDialog = new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-						.b();
+						.create();
 				break;
 			case 3: // Getting track information
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1038,7 +1065,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -1326,50 +1353,20 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams fetch stream metadata, unless this uri is the last one that
 					// failed. In that case the dialog opens at once with an empty result.
-					if (item.mediaSource.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						if (isNewTrackInfoHtml(item.uri)) {
 							pendingItem = item;
-							AudioTrackInfoFetcher trackInfoFetcher = new AudioTrackInfoFetcher(
-                                    new AudioTrackInfoFetcher.Listener() {
-                                        @Override
-                                        public void onTrackInfoLoaded(DownloadResult result) {
-                                            showTrackInfo(item, result);
-                                        }
-
-                                        @Override
-                                        public void onTrackInfoUnavailable(String url) {
-                                            lastBadHtml = url;
-                                            showTrackInfo(item, DownloadResult.empty());
-                                        }
-                                    });
+							DownloadCallbacks trackInfoFetcher = new DownloadCallbacks(
+                                    new Audio459559TrackInfoListener(this, item));
 							pendingInfoTask = trackInfoFetcher;
 							trackInfoFetcher.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, DownloadResult.empty());
+							handler.post(new Audio459559ShowTrackInfoRunnable(this, item));
 						}
 					} else {
 						// Get track information
 						pendingItem = item;
-						TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-								pendingInfoTask = null;
-								pendingItem = null;
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								// An empty title from the metadata falls back to the playlist
-								// title. Stream fields are cleared, and the description always
-								// comes from the playlist item.
-								trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						};
+						InfoCallback infoListener = new Audio459559TrackInfoCallback(this, item);
 						// Assets are read from the app package, under playlist.folder when it is
 						// set. Other items are fetched from their uri.
 						if (item.isAsset()) {
@@ -1390,7 +1387,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 								// Removal is posted so it runs after the current showDialog call
 								// has finished, rather than inside it.
 								if (handler != null) {
-									handler.post(new ShowUnableToGetTrackInfoRunnable(item));
+									handler.post(new Audio459559TrackInfoErrorRunnable(this));
 								}
 							}
 						} else {
@@ -1494,7 +1491,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus playlistStatus = Audio459559_PlaylistManager
 					.readStatus(this);
@@ -1570,6 +1567,9 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 			playerIntent.putExtra("com.cyvario.acc.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register for notifications
 		if (audioServiceReceiver == null) {
@@ -1621,7 +1621,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio459559_PlaylistManager.isSaving(this)) {
+			if (!Audio459559_PlaylistManager.isSaving(this) && (playlist != null)) {
 				savePlaylist();
 			}
 		}
@@ -1634,6 +1634,10 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1780,7 +1784,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 				// Reload the service only if it has no playlist or the same one
 				if (audioService != null) {
 					if ((audioService.getPlaylist() == null)
-							|| audioService.getPlaylist().isSamePlaylist(playlist)) {
+							|| audioService.getPlaylist().isSameAs(playlist)) {
 						serviceReloadsWith = true;
 					}
 				}
@@ -1808,7 +1812,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                     // can be used here without another check.
                     if (serviceReloadsWith) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackControls();
@@ -1827,7 +1831,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 				// Reload the service only if it has no playlist or the same one
 				if (audioService != null) {
 					if ((audioService.getPlaylist() == null)
-							|| audioService.getPlaylist().isSamePlaylist(playlist)) {
+							|| audioService.getPlaylist().isSameAs(playlist)) {
 						serviceReloadsWith = true;
 					}
 				}
@@ -1848,7 +1852,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (serviceReloadsWith) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh progress started by expandPlaylist ends here, or on ERROR_EXPANDING.
@@ -1908,7 +1912,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentTrack = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 
@@ -1919,16 +1923,16 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-							if (owner.audioCacheService.hasItem(uri)) {
+							boolean isCurrentTrack = audioItem.matches(currentTrack);
+							if (owner.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = owner.audioCacheService
 										.getItem(uri);
 								// A downloaded flag only counts while caching is enabled and the
 								// file is on disk. Otherwise the flag is cleared.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean hasFile = cachingEnabled && owner.cachedFileExists(cacheItem.fileName);
 									if (!hasFile) {
-										owner.audioCacheService.setDownloaded(uri,
+										owner.audioCacheService.setCacheFlag(uri,
 												false);
 										refresh = true;
 									}
@@ -1937,10 +1941,10 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                                     // when the file exists, and is reset to NONE when it does not.
                                     boolean hasFile = cachingEnabled && owner.cachedFileExists(cacheItem.fileName);
                                     if (hasFile) {
-                                        owner.audioCacheService.setDownloaded(uri,
+                                        owner.audioCacheService.setCacheFlag(uri,
                                                 true);
                                     } else {
-                                        owner.audioCacheService.setState(uri,
+                                        owner.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
@@ -1950,7 +1954,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                                 // streams and items that cannot be downloaded are skipped.
                                 if (autoDownload
                                         && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.mediaSource.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -1959,7 +1963,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                                     // marked PLAYING or STREAMING. Any other track with that mark
                                     // becomes STOPPED.
                                     if (!currentPlaylist || !isCurrentTrack) {
-                                        owner.audioCacheService.setState(
+                                        owner.audioCacheService.setItemStatus(
                                                 uri,
                                                 CacheItem.CacheState.STOPPED);
                                         refresh = true;
@@ -1982,7 +1986,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setState(uri, playState);
+                                owner.audioCacheService.setItemStatus(uri, playState);
                                 refresh = true;
                             }
                         }
@@ -1999,15 +2003,15 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean hasFile = cachingEnabled && owner.cachedFileExists(cacheItem.fileName);
                                     if (hasFile) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(uri,
+                                    owner.audioCacheService.setCacheFlag(uri,
                                             false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2015,10 +2019,10 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                                     }
                                     boolean hasFile = cachingEnabled && owner.cachedFileExists(cacheItem.fileName);
                                     if (hasFile) {
-                                        owner.audioCacheService.setDownloaded(uri,
+                                        owner.audioCacheService.setCacheFlag(uri,
                                                 true);
                                     } else {
-                                        owner.audioCacheService.setState(uri,
+                                        owner.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -2073,17 +2077,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
         Audio459559_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
-	private class ShowUnableToGetTrackInfoRunnable implements Runnable {
-		AudioItem item;
-		ShowUnableToGetTrackInfoRunnable(AudioItem item) {
-			this.item = item;
-		}
-		@Override
-		public void run() {
-			pendingItem = null;
-			removeDialog(DIALOG_GETTING_TRACK_INFO);
-		}
-	}
 	/**
 	 * Example: title "Song", artist "A", album "B" gives "Song (A, B)". With no artist, album "B"
 	 * and year "Y" give "Song (B, Y)". A remote item adds " " plus its uri. With no title, the uri
@@ -2141,27 +2134,27 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
     private boolean isPlayingCurrentPlaylist() {
         return  (audioService != null) && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.cyvario.acc.Audio459559.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio459559_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio459559/playlist_887003_739462_459559";
+        playlistExpander.id = "Audio459559/playlist_887003_739462_459559";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.playOrder = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         // The manager's current playlist is replaced with a freshly built one before EXPAND
         // starts. The result is announced by the PLAYLIST_EXPANDED broadcast.
         Audio459559_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2202,11 +2195,11 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.onReload();
+                Playlist.prepare();
                 // Callers pass the field playlist itself, so this compares the service list with
                 // the new list. The index search is skipped when the two lists are the same.
-                if (!oldPlaylist.sameAs(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int listIndex = oldPlaylist.getCurrentIndex();
@@ -2214,13 +2207,13 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                     // Otherwise it is searched in the new list; -1 means not found, and the
                     // current index is then left as is.
                     if ((listIndex == -1)
-                            || !AudioItem.areSame(oldPlaylist.getItem(listIndex),
+                            || !AudioItem.same(oldPlaylist.getItem(listIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             listIndex = newPlaylist.indexOf(currentItem);
                             if (listIndex == -1) {
-                                listIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                listIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             listIndex = -1;
@@ -2233,14 +2226,14 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
     /**
      * Pending fields are cleared first, so a later cancel of the progress dialog does nothing. The
      * dialog work is posted to the handler, which was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2253,8 +2246,8 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                     // Status shows online when status is non-zero, else offline.
                     if ((result != null) && (result != DownloadResult.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
+                        if (result.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2483,7 +2476,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                     // Autoplay never interrupts the service while it is playing. It also leaves a
                     // pause on this same playlist alone; it only acts when the service is stopped
                     // or paused on another playlist. The request is consumed even when nothing is
@@ -2494,7 +2487,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                         playTrackAt(0);
                     }
@@ -2554,7 +2547,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 		// Remember to animate the menu item once it exists
 		boolean postForLater = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			postForLater = false;
 		}
 		// True only when the item was missing, so onCreateOptionsMenu can show the progress later.
@@ -2562,7 +2555,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2583,7 +2576,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					String currentTime;
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						currentTime = TimeFormat.format(currentPosition);
@@ -2683,7 +2676,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
             // Take the color from the toolbar theme
             int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
                 activeColor = swatchColor;
             }
         } else {
@@ -2692,7 +2685,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, toolbarTheme), activeColor);
 		}
         ImageView imageButton = null;
         imageButton = (ImageView) findViewById(R.id.play);
@@ -2835,7 +2828,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                 }
                 if (hasItem) {
                     // Live streams cannot become sounds.
-                    if (audioItem.mediaSource.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2876,8 +2869,8 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestoreState(false);
+            audioService.retryCount = 0;
+            audioService.setResuming(false);
             Intent playerIntent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());

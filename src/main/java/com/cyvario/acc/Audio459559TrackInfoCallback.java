@@ -1,12 +1,12 @@
 package com.cyvario.acc;
 
 /**
- * Fills the track info dialog. Title and description always come from the item, and the rest comes
- * from the result.
+ * Fills the track info dialog. The title comes from the result when it has one, else from the item;
+ * the description always comes from the item, and the rest from the result.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class Audio459559TrackInfoCallback implements InfoCallback {
 
-    TrackInfoCallback(Audio459559 outer, AudioItem item)
+    Audio459559TrackInfoCallback(Audio459559 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
@@ -17,8 +17,8 @@ final class TrackInfoCallback implements InfoCallback {
 	{
 		// dialog 3 shows the progress, dialog 2 the track info
 		this.outer.removeDialog(3);
-		Audio459559.clearTrackInfo(this.outer);
-		this.outer.trackInfoTitle = this.item.title;
+		this.outer.pendingInfoTask = null;
+		this.outer.trackInfoTitle = (result != null && result.title != null && result.title.length() > 0) ? result.title : this.item.title;
 		// A null result leaves artist, album and year blank instead of failing.
 		if (result != null) {
 			this.outer.trackInfoArtist = result.artist;
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements InfoCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio459559.populateTrackInfo(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio459559.refreshTrackInfoDisplay(this.outer);
+		this.outer.pendingItem = null;
 		this.outer.showDialog(2);
 	}
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports in a toast that the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio459559TrackInfoErrorRunnable implements Runnable {
 
-    TrackInfoErrorRunnable(Audio459559 outer)
+    Audio459559TrackInfoErrorRunnable(Audio459559 outer)
     {
         this.outer = outer;
     }
@@ -15,6 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
+		this.outer.pendingItem = null;
 		// dialog 3 shows the progress of fetching the track info
 		this.outer.removeDialog(3);
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

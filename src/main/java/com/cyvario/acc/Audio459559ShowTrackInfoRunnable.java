@@ -4,9 +4,9 @@ package com.cyvario.acc;
  * Shows the track info dialog from the item alone; artist, album, year and shoutcast are always
  * blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio459559ShowTrackInfoRunnable implements Runnable {
 
-    ShowTrackInfoRunnable(Audio459559 outer, AudioItem item)
+    Audio459559ShowTrackInfoRunnable(Audio459559 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	{
 		// dialog 3 shows the progress, dialog 2 the track info
 		this.outer.removeDialog(3);
-		Audio459559.clearTrackInfo(this.outer);
-		Audio459559.refreshTrackInfoDisplay(this.outer);
+		this.outer.pendingInfoTask = null;
+		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio459559.populateTrackInfo(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
