@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio459403 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemLongClickListener {
+public class Audio459403 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
 
 	int appIconRes = -1;
 
@@ -130,7 +130,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					seekPos = intent.getIntExtra("com.cyvario.acc.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.format(seekPos));
+					setCurrentTimeText(TimeFormat.format(seekPos));
 				}
 			}
 			else if ("com.cyvario.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -141,7 +141,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 				else {
 					// While stopped, incoming text replaces a no-track title but blanks any other
 					// title, matching the Stopped case above.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))
@@ -224,7 +224,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 					if (
 						audioService != null &&
 						isPlayingThisPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused
 					) {
 						startBlink();
 					}
@@ -577,8 +577,8 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = owner.playlist;
 
 			if (playlist != null && owner.cacheService != null) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					// playingPlaylist and playingItem decide which single track may carry a live
 					// playing, streaming or paused status.
@@ -744,7 +744,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.state.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -753,13 +753,13 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView == null)
 			return;
 
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-				new PlaylistAdapter(
+				new AudioListAdapter(
 					this,
 					this,
 					this,
@@ -769,7 +769,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 			);
 		}
 		else {
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -845,7 +845,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 				// -1 from getPosition is treated as unknown and shown as 0:00.
 				if (seekPos != -1) {
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.format(seekPos));
+					setCurrentTimeText(TimeFormat.format(seekPos));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -853,7 +853,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 				}
 				int duration = audioService.getDuration();
 				if (duration != -1)
-					setTotalTimeText(TimeFormatter.format(duration));
+					setTotalTimeText(TimeFormat.format(duration));
 				else
 					setTotalTimeText("0:00");
 				if (audioService.isPlaying()) {
@@ -877,7 +877,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingThisPlaylist()) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormatter.format(progress));
+					setCurrentTimeText(TimeFormat.format(progress));
 				}
 
 				@Override
@@ -988,7 +988,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-	        android.support.v4.view.g.a(refreshItem);
+	        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Clearing progressWhenReady stops onCreateOptionsMenu from replaying an earlier show
 		// request.
@@ -997,7 +997,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-	        android.support.v4.view.g.b(refreshItem);
+	        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressWhenReady = false;
 		}
 		else {
@@ -1015,7 +1015,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(index)) : null;
 		if (item != null) {
 			if (audioService != null) {
@@ -1055,7 +1055,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 			if (
 				audioService != null &&
 				isPlayingThisPlaylist() &&
-				audioService.getState() == AudioService.PlaybackState.Paused
+				audioService.getPlaybackState() == AudioService.PlaybackState.Paused
 			) {
 				startBlink();
 			}
@@ -1071,7 +1071,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 						playlist = serviceList;
 						audioService.retryCount = 0;
 						audioService.setResuming(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
 					}
@@ -1118,6 +1118,11 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 			cacheService.setCurrentFile("audio_cache.dat");
 
 			cacheService.requestMerge("Audio459403_cache.dat");
+
+			// The rows get their cache state once the entries are reconciled.
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio459403.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1131,14 +1136,14 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener confirmListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(msg);
-		builder.a(confirmListener);
-		builder.b(confirmListener);
-		builder.a(cancelListener);
+		builder.setMessage(msg);
+		builder.setPositiveButton(android.R.string.ok, confirmListener);
+		builder.setNegativeButton(android.R.string.cancel, confirmListener);
+		builder.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1319,7 +1324,7 @@ private boolean isNewHtml(String html) {
 			}
 			// The new list takes over the service's playback state so later checks see it as
 			// playing, paused or stopped.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.retryCount = 0;
@@ -1394,7 +1399,7 @@ private boolean isNewHtml(String html) {
 			blinker.start();
 	}
 
-	private void stopBlink() {
+	void stopBlink() {
 		// Blinking can leave the time label invisible, so stopping makes it visible again.
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -1404,7 +1409,7 @@ private boolean isNewHtml(String html) {
 
 	TrackInfoTask metadataTask;
 	AudioItem pendingItem;
-	private void showTrackInfo(final AudioItem item, final IcyMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
 		metadataTask = null;
 		this.pendingItem = null;
 		final Handler hdlr = handler;
@@ -1418,7 +1423,7 @@ private boolean isNewHtml(String html) {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String titleText;
 					String shoutcastText;
-					if (metadata != null && metadata != IcyMetadata.empty()) {
+					if (metadata != null && metadata != DownloadResult.empty()) {
 						String newLine = System.getProperty("line.separator");
 
 						// Title
@@ -1670,6 +1675,9 @@ private boolean isNewHtml(String html) {
 		ib = (ImageButton) findViewById(R.id.indicator_repeat);
 		if (ib != null)
 			ib.setOnClickListener(this);
+		ib = (ImageButton) findViewById(R.id.stop);
+		if (ib != null)
+			ib.setOnClickListener(this);
 
 		// Recycler view
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1867,7 +1875,7 @@ private boolean isNewHtml(String html) {
 						String shareMessage = describeTrack(audioItem);
 						// Falls back to the app name when the description comes back empty.
 						if (shareMessage.length() == 0)
-							shareMessage = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+							shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1895,8 +1903,8 @@ private boolean isNewHtml(String html) {
 				!downloadItem.type.isLiveStream()
 			) {
 				// Get pending intent
-				int requestCode = RequestCodes.next();
-				// Two separate RequestCodes.next() values keep the play and load PendingIntents
+				int requestCode = IdGenerator.next();
+				// Two separate IdGenerator.next() values keep the play and load PendingIntents
 				// apart, since PendingIntent.getService hands back an existing one for the same
 				// request code and matching intent.
 				Playlist playlist = this.playlist;
@@ -1912,7 +1920,7 @@ private boolean isNewHtml(String html) {
 				Intent loadIntent = Audio459403_PlaylistManager.createLoadIntent(this, "Audio459403_playlist.json");
 				intent.putExtra(
 					"com.cyvario.acc.extra.PLAYLIST_LOAD_INTENT",
-					PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
+					PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
 				);
 				// This play intent goes to the cache service together with the download request,
 				// aimed at the same track index.
@@ -2049,7 +2057,7 @@ private boolean isNewHtml(String html) {
 				!this.playlist.isCurrentIndex(id)
 			) {
 				if (cacheService != null) {
-					cacheService.setProgress(this.playlist.getUri(id), 0);
+					cacheService.setProgress2(this.playlist.getUri(id), 0);
 					refresh = true;
 				}
 			}
@@ -2058,7 +2066,7 @@ private boolean isNewHtml(String html) {
 				audioService.setResuming(false);
 				audioService.seekTo(0);
 				if (cacheService != null) {
-					cacheService.setProgress(this.playlist.getUri(id), 0);
+					cacheService.setProgress2(this.playlist.getUri(id), 0);
 				}
 				refresh = true;
 			}
@@ -2119,26 +2127,26 @@ private boolean isNewHtml(String html) {
 
 			this.trackInfoView = commandsView;
 
-			android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this);
-			builder2 = builder2.a();
+			android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
+			builder2 = builder2.setTitle(R.string.audio_context_menu_track_info);
 
-			builder2 = builder2.a(commandsView);
+			builder2 = builder2.setView(commandsView);
 
-			builder2 = builder2.a(new DialogInterface.OnClickListener()
+			builder2 = builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			builder2 = builder2.a(new DialogInterface.OnCancelListener()
+			builder2 = builder2.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder2.b();
+			dialog = builder2.create();
 			break;
 
 		case 3:
@@ -2317,12 +2325,7 @@ private boolean isNewHtml(String html) {
 				// Raced
 				if (handler != null) {
 					// The removal is posted rather than done inside onPrepareDialog.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio459403TrackInfoErrorTask(this));
 				}
 			}
 			else if (item.type.isLiveStream()) {
@@ -2330,61 +2333,21 @@ private boolean isNewHtml(String html) {
 				// basic info at once.
 				if (!isNewHtml(item.uri)) {
 					// Show only track info
-					showTrackInfo(item, IcyMetadata.empty());
+					showTrackInfo(item, DownloadResult.empty());
 				}
 				else {
 
 					// Get shoutcast info and display full track info
 					this.pendingItem = item;
-					IcyStreamMeta.MetaListener listener = new IcyStreamMeta.MetaListener() {
-						@Override
-						public void onGetStreamInfo(IcyMetadata info) {
-							// A callback with no recorded task counts as cancelled, so a result
-							// arriving after onDestroy or a user cancel is dropped.
-							boolean cancelled = true;
-							if (metadataTask != null) {
-								cancelled = metadataTask.isCancelled();
-								metadataTask = null;
-								pendingItem = null;
-							}
-							if (!cancelled) {
-								showTrackInfo(item, info);
-							}
-						}
-					};
-					IcyStreamMeta streamTask = new IcyStreamMeta(listener);
+					DownloadCallbacks.Listener listener = new Audio459403TrackDownloadListener(this, item);
+					DownloadCallbacks streamTask = new DownloadCallbacks(listener);
 					metadataTask = streamTask;
 					streamTask.execute(new String[] { item.uri });
 				}
 			}
 			else {
 				this.pendingItem = item;
-				TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-					@Override
-					public void onGetTrackInfo(AudioItem audioItem) {
-						TrackInfoTask task = metadataTask;
-						boolean cancelled = true;
-						if (task != null)
-							cancelled = task.isCancelled();
-						metadataTask = null;
-						pendingItem = null;
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						// The fields are filled before showDialog so onPrepareDialog reads the new
-						// values.
-						if (!cancelled && audioItem != null) {
-							trackTitle = audioItem.title;
-							trackAlbum = audioItem.album;
-							trackArtist = audioItem.artist;
-							trackYear = audioItem.year;
-							trackShoutcast = "";
-							trackDescription = audioItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					}
-
-				};
+				InfoCallback listener = new Audio459403TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 					metadataTask = assetTask;
@@ -2408,12 +2371,7 @@ private boolean isNewHtml(String html) {
 						metadataTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, IcyMetadata.empty());
-								}
-							});
+							handler.post(new Audio459403TrackInfoFallback(this, item));
 						}
 					}
 				}
@@ -2478,7 +2436,7 @@ private boolean isNewHtml(String html) {
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -2678,7 +2636,7 @@ private boolean isNewHtml(String html) {
 					}
 				}
 				if (shareMessage.length() == 0)
-					shareMessage = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2687,7 +2645,10 @@ private boolean isNewHtml(String html) {
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1)
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -2702,7 +2663,7 @@ private boolean isNewHtml(String html) {
 		}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2726,6 +2687,24 @@ private boolean isNewHtml(String html) {
 				menu.add(CONTEXT_MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
 				menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			// The download, playback and delete entries, each where its handler acts.
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			CacheItem cacheItem = (item != null && cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
+			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+			if (current) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && (current || cacheService != null))
+				menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			if (cacheItem.cached)
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -2807,6 +2786,7 @@ private boolean isNewHtml(String html) {
 			intent.putExtra("com.cyvario.acc.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start and removed in onStop, so broadcasts arrive only
 		// between the two.
 		if (audioServiceReceiver == null) {
@@ -2846,7 +2826,7 @@ private boolean isNewHtml(String html) {
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager is already saving.
-		if (playlistExpandable && !Audio459403_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio459403_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// Cancelling ends CacheSyncTask's loop and suppresses its list refresh.
@@ -2858,6 +2838,10 @@ private boolean isNewHtml(String html) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3023,7 +3007,7 @@ private boolean isNewHtml(String html) {
 				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 				else {
 					seekBar.setProgress(position);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 //The rows of a screen's track list: a tap plays a track, a long press opens its context menu.
+//A row shows the track's title, bold for the current track, and the state the download cache keeps for it.
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
   public interface ItemClickListener {
@@ -21,13 +22,15 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     void onCreateItemContextMenu(ContextMenu menu, int position);
   }
 
-  //One row; its layout holds the TextView R.id.row_title.
+  //One row; its layout holds the TextViews R.id.row_title and R.id.row_status.
   class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
     final TextView title;
+    final TextView status;
 
     RowHolder(View row) {
       super(row);
       title = (TextView) row.findViewById(R.id.row_title);
+      status = (TextView) row.findViewById(R.id.row_status);
       row.setOnClickListener(this);
       row.setOnCreateContextMenuListener(this);
     }
@@ -76,10 +79,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     return new RowHolder(inflater.inflate(rowLayoutRes, parent, false));
   }
 
-  //The current track's title is bold.
+  //The current track's title is bold; the cache state is shown by its name, none when the cache holds nothing for the track.
   @Override
   public void onBindViewHolder(RowHolder holder, int position) {
     holder.title.setText(getItem(position).title);
     holder.title.setTypeface(null, position == playlist.getCurrentIndex() ? Typeface.BOLD : Typeface.NORMAL);
+    AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+    CacheItem.CacheState state = cache == null ? CacheItem.CacheState.NONE : cache.getStatus(getItem(position).uri);
+    holder.status.setText(state.name());
+    holder.status.setVisibility(state == CacheItem.CacheState.NONE ? View.GONE : View.VISIBLE);
   }
 }
