@@ -1571,7 +1571,8 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
-            if (item != null && this.cacheService != null) {
+            CacheItem cacheItem = (item != null && this.cacheService != null) ? this.cacheService.getItem(item.uri) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
             if (item != null && this.audioService != null) {
@@ -1584,7 +1585,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             if (current || (this.audioService != null && this.cacheService != null)) {
                 menu.add(18, position, 0, R.string.audio_context_menu_restart);
             }
-            if (item != null) {
+            if (cacheItem.cached) {
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
@@ -2216,6 +2217,9 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         switch (itemId) {
             case R.id.goto_current_track:
                 handled = true;
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:

@@ -425,10 +425,13 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 						menu.add(12, position, 0, R.string.audio_context_menu_download);
 					}
-					if (audioCacheService != null) {
+					CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+					if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					if (cacheItem.cached) {
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					}
 				}
 				menu.add(14, position, 0, R.string.audio_context_menu_play);
 				boolean currentTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
@@ -1088,6 +1091,9 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
