@@ -13,7 +13,16 @@ final class Audio459513TrackInfoCallback implements InfoCallback {
    */
   @Override
   public void onTrackInfo(TrackInfo trackInfo) {
+    TrackInfoTask task = owner.metadataTask;
+    boolean cancelled = true;
+    if (task != null)
+      cancelled = task.isCancelled();
+    owner.metadataTask = null;
+    owner.pendingItem = null;
     owner.removeDialog(3);
+    // A result with no recorded task, or for a cancelled one, is dropped.
+    if (cancelled)
+      return;
     owner.stopBlink();
     owner.trackTitle = item.title;
     if (trackInfo != null) {
@@ -28,7 +37,7 @@ final class Audio459513TrackInfoCallback implements InfoCallback {
     // The shoutcast text is always cleared here, whatever trackInfo holds.
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    owner.updateTrackDisplay();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.refreshList();
     owner.showDialog(2);

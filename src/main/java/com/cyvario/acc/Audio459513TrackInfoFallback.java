@@ -23,7 +23,7 @@ final class Audio459513TrackInfoFallback implements Runnable {
     owner.trackYear = "";
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    owner.updateTrackDisplay();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
