@@ -1,10 +1,10 @@
 package com.cyvario.acc;
 
-final class TrackInfoCallback implements InfoCallback {
+final class Audio459566TrackInfoCallback implements InfoCallback {
     final Audio459566 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio459566 activity_, AudioItem item_) {
+    Audio459566TrackInfoCallback(Audio459566 activity_, AudioItem item_) {
         activity = activity_;
         item = item_;
     }
@@ -12,8 +12,8 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        activity.stopTitleBlink();
-        activity.trackInfoTitle = item.title;
+        activity.pendingInfoTask = null;
+        activity.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
         // A null result blanks these fields so values from a previously shown track are not
         // displayed.
         if (info != null) {
@@ -29,11 +29,11 @@ final class TrackInfoCallback implements InfoCallback {
         // Always cleared on this path, whatever the lookup returned.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // Called after the views are updated here, whereas ShowTrackInfoRunnable resets before
+        // Cleared after the views are updated here, whereas ShowTrackInfoRunnable clears it before
         // filling the fields.
-        activity.resetTrackInfo();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

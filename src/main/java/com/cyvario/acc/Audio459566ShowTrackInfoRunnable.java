@@ -1,10 +1,10 @@
 package com.cyvario.acc;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio459566ShowTrackInfoRunnable implements Runnable {
     final Audio459566 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio459566 activity_, AudioItem item_) {
+    Audio459566ShowTrackInfoRunnable(Audio459566 activity_, AudioItem item_) {
         activity = activity_;
         item = item_;
     }
@@ -13,15 +13,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Shows only the item's own title and description, with every looked-up field blank.
         activity.removeDialog(3);
-        activity.stopTitleBlink();
-        activity.resetTrackInfo();
+        activity.pendingInfoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

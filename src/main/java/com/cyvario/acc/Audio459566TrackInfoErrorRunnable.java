@@ -2,15 +2,16 @@ package com.cyvario.acc;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio459566TrackInfoErrorRunnable implements Runnable {
     final Audio459566 activity;
 
-    TrackInfoErrorRunnable(Audio459566 activity_) {
+    Audio459566TrackInfoErrorRunnable(Audio459566 activity_) {
         activity = activity_;
     }
 
     @Override
     public final void run() {
+        activity.pendingItem = null;
         activity.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
