@@ -2,10 +2,10 @@ package com.cyvario.acc;
 
 import android.widget.Toast;
 
-final class Audio459538$19 implements Runnable {
+final class Audio459538TrackInfoErrorTask implements Runnable {
     final Audio459538 this$0;
 
-    Audio459538$19(Audio459538 activity) {
+    Audio459538TrackInfoErrorTask(Audio459538 activity) {
         this.this$0 = activity;
     }
 
