@@ -424,26 +424,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Carries the item of an asset lookup, so the result is shown for the item that was requested
-     * even if pendingTrackItem has changed since.
-     */
-    static final class AssetInfoCallback implements InfoCallback {
-
-        AssetInfoCallback(Audio459538 context, AudioItem item) {
-            context2 = context;
-            audioItem = item;
-        }
-
-        @Override
-        public final void onTrackInfo(TrackInfo result) {
-            context2.showTrackInfo(audioItem, DownloadResult.empty());
-        }
-
-        private AudioItem audioItem;
-        private Audio459538 context2;
-    }
-
-    /**
      * Fills the fields that onPrepareDialog shows in dialog 2. With metadata, the description
      * follows the title after one blank line. The status block then lists, one per line, online or
      * offline state, current and unique listeners, peak, maximum and bitrate. Without metadata, or
@@ -496,67 +476,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    /**
-     * Same bridge for live-stream lookups.
-     */
-    static final class StreamInfoCallback implements DownloadCallbacks.Listener {
-
-        StreamInfoCallback(Audio459538 context, AudioItem item) {
-            context2 = context;
-            audioItem = item;
-        }
-
-        @Override
-        public final void onDownloaded(DownloadResult result) {
-            context2.showTrackInfo(audioItem, result);
-        }
-
-        @Override
-        public final void onDownloadError(String uri, int code) {
-            context2.showTrackInfo(audioItem, DownloadResult.empty());
-        }
-
-        private AudioItem audioItem;
-        private Audio459538 context2;
-    }
-
-    /**
-     * Posted when an asset cannot be opened. Shows dialog 2 with only the item's own title and
-     * description.
-     */
-    static final class TrackInfoFailedRunnable implements Runnable {
-
-        TrackInfoFailedRunnable(Audio459538 context, AudioItem item) {
-            context2 = context;
-            audioItem = item;
-        }
-
-        @Override
-        public final void run() {
-            context2.showTrackInfo(audioItem, DownloadResult.empty());
-        }
-
-        private AudioItem audioItem;
-        private Audio459538 context2;
-    }
-
-    /**
-     * Posted when dialog 3 is prepared with no pending item. Only the progress dialog is removed.
-     */
-    static final class TrackInfoMissingRunnable implements Runnable {
-
-        TrackInfoMissingRunnable(Audio459538 context) {
-            context2 = context;
-        }
-
-        @Override
-        public final void run() {
-            context2.removeDialog(3);
-        }
-
-        private Audio459538 context2;
     }
 
     /**
