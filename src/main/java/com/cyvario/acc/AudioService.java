@@ -316,8 +316,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
     Intent error = new Intent(BROADCAST + "ERROR");
     error.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.audio_service_error, nowPlayingText));
-    send(error);
     stop();
+    send(error);
   }
 
   @Override

@@ -218,8 +218,8 @@ public class AudioServiceTest {
       assertTrue(service.isPlaying());
     }
     idle(500);
-    assertEquals("ERROR:Unable to play Live", events.get(events.size() - 2));
-    assertEquals("STATE_CHANGED:Stopped", events.get(events.size() - 1));
+    assertEquals("STATE_CHANGED:Stopped", events.get(events.size() - 2));
+    assertEquals("ERROR:Unable to play Live", events.get(events.size() - 1));
   }
 
   @Test
