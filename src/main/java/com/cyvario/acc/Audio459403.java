@@ -166,8 +166,18 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 		public AudioCacheServiceReceiver() {
 		}
 
+		// Redraws the rows on each change of the cache; a cache just read from its file is
+		// reconciled first, as on connect.
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.cyvario.acc.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				cacheTask = new CacheSyncTask();
+				cacheTask.owner = Audio459403.this;
+				cacheTask.execute();
+			}
+			RecyclerView.Adapter rva = recyclerView.getAdapter();
+			if (rva != null)
+				rva.notifyDataSetChanged();
 		}
 	}
 
@@ -363,6 +373,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 	 private AudioServiceReceiver audioServiceReceiver;
 	 private SetRingtoneReceiver ringtoneReceiver;
 	 private PlaylistManagerReceiver playlistReceiver;
+	 private AudioCacheServiceReceiver cacheReceiver;
 
 	 private boolean ringtoneMenuEnabled = true;
 	 private boolean notificationMenuEnabled = true;
@@ -2819,6 +2830,15 @@ private boolean isNewHtml(String html) {
 			if (playlistReceiver != null)
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.cyvario.acc.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.cyvario.acc.AudioCache.broadcast.LOADED");
+			filter.addAction("com.cyvario.acc.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.cyvario.acc.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		updatePlayerUi();
 	}
 
@@ -2854,6 +2874,10 @@ private boolean isNewHtml(String html) {
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cleared so the next start looks the views up again.
 		trackTitleView = null;

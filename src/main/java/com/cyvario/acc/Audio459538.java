@@ -98,6 +98,8 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistReceiver;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     private LocalBroadcastManager broadcastManager;
 
     // Brings the cache state of every playlist item in line with the cache settings and the player.
@@ -747,8 +749,18 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
         public AudioCacheServiceReceiver() {
         }
 
+        // Redraws the rows on each change of the cache; a cache just read from its file is
+        // reconciled first, as on connect.
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.cyvario.acc.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2623,6 +2635,15 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.cyvario.acc.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.cyvario.acc.AudioCache.broadcast.LOADED");
+            filter.addAction("com.cyvario.acc.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.cyvario.acc.AudioCache.broadcast.DELETED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
         // Shows the idle state until the service connects and the UI refreshes again.
         this.refreshPlaybackUi();
     }
@@ -2660,6 +2681,10 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cached views are dropped and looked up again after a restart.
         this.titleView = null;

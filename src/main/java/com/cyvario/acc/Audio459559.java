@@ -136,6 +136,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	// Updates the seek bar and the current time once a second while playing
 	private Runnable progressUpdater = new Runnable() {
@@ -1615,6 +1616,15 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.cyvario.acc.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.cyvario.acc.AudioCache.broadcast.LOADED");
+			filter.addAction("com.cyvario.acc.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.cyvario.acc.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 
 		updatePlaybackControls();
 	}
@@ -1660,6 +1670,10 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		trackTitleView = null;
 		seekBar = null;
@@ -1683,8 +1697,19 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		// Redraws the rows on each change of the cache; a cache just read from its file is
+		// reconciled first, as on connect.
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.cyvario.acc.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Audio459559.this;
+				cacheSyncTask.execute();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 	public class AudioServiceReceiver extends BroadcastReceiver {

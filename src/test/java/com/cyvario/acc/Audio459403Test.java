@@ -336,10 +336,27 @@ public class Audio459403Test {
     String file = host.cache.getFilePath(MORNING);
     assertEquals(CacheItem.CacheState.DOWNLOADED, host.cache.getItem(MORNING).state);
     assertTrue(new File(file).exists());
+    assertEquals("DOWNLOADED", text(row(1), R.id.row_status));
 
     choose(1, R.string.audio_context_menu_delete_download);
     assertFalse(new File(file).exists());
     assertFalse(host.cache.isCached(MORNING));
+  }
+
+  @Test
+  public void theFirstOpenOnANewStartShowsWhatTheCacheFileHolds() throws Exception {
+    open();
+    choose(1, R.string.audio_context_menu_download);
+    controller.pause().stop().destroy();
+    //The file also holds a track left PLAYING by that run: the first open sets it right.
+    AudioCacheMap saved = AudioCacheService.getCache("audio_cache.dat");
+    saved.setStatus("http://localhost:8765/evening.wav", CacheItem.CacheState.PLAYING);
+    saved.write(host.app, "audio_cache.dat");
+    host.close();
+    host = new AppHost();
+    open();
+    assertEquals("DOWNLOADED", text(row(1), R.id.row_status));
+    assertEquals("STOPPED", text(row(2), R.id.row_status));
   }
 
   @Test
