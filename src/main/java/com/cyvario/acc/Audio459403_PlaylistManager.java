@@ -114,8 +114,8 @@ public class Audio459403_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null unless the file was read and is fresh enough. A cancelled or failed read leaves
-   * the status unchanged.
+   * Returns null unless the file was read and is fresh enough. A cancelled read leaves the status
+   * unchanged; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMs) {
     Playlist result = null;
@@ -125,6 +125,9 @@ public class Audio459403_PlaylistManager extends IntentService {
         // The time is taken before reading, so the age is measured from the start of the read.
         long now_ms = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if ((! loader.isCancelled()) && (! loader.hasFailed())) {
           // A save time in the future gives a negative age and counts as stale. With the one-day
           // default of 86,400,000 ms, a file saved 25 hours ago is stale.
@@ -313,7 +316,7 @@ public class Audio459403_PlaylistManager extends IntentService {
         } else {
           if (result != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(p);
+          AudioService.onPlaylistExpanded(result);
           if (result != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -84,7 +84,7 @@ public class Audio459513_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-	 * or fails. In those last two cases the status stays LOADING.
+	 * or fails. A cancel leaves the status LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		Playlist pl = null;
@@ -96,6 +96,9 @@ public class Audio459513_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long offset = now - loader.timestamp;
 					// A limit of 0 or less accepts any age. Otherwise a future timestamp counts as
@@ -271,7 +274,7 @@ public class Audio459513_PlaylistManager extends IntentService {
 					return;
 				}
 				// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-				// loader cancelled itself or failed.
+				// loader cancelled itself.
 				if (pl == null) {
 					Intent i = new Intent();
 					i.setAction(Audio459513_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -361,9 +364,8 @@ public class Audio459513_PlaylistManager extends IntentService {
 				}
 				if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion;
-					// currentPlaylist switches to the expanded one below.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService receives the expanded playlist; currentPlaylist switches to it below.
+					AudioService.onPlaylistExpanded(pl);
 					if (pl != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -146,9 +146,10 @@ public class Audio459518_PlaylistManager extends IntentService {
 				// playlist age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// No status is set on cancel or loader error, so the status the caller set stays
-				// in place.
+				// No status is set on cancel, so the status the caller set stays in place; a loader
+				// error sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					newPlaylist = null;
 				} else {
 					// A lastModified in the future gives a negative age, which also counts as
@@ -409,8 +410,7 @@ public class Audio459518_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-					// The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or LOADING when the loader reported an error without throwing.
+					// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -478,9 +478,8 @@ public class Audio459518_PlaylistManager extends IntentService {
 			} else {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the base playlist, not the expanded one, and runs before
-					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// This receives the expanded playlist and runs before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);

@@ -190,9 +190,8 @@ public class Audio459538_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; the expanded one
-						// replaces currentPlaylist just below.
-						AudioService.onPlaylistExpanded(currentPlaylistCopy);
+						// Receives the expanded playlist, which replaces currentPlaylist just below.
+						AudioService.onPlaylistExpanded(playlist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -250,6 +249,9 @@ public class Audio459538_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				store.load(this, fileName);
+				if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// With a one-day limit of 86,400,000 ms, a playlist saved 90,000,000 ms ago is
 					// STALE. A timestamp in the future gives a negative age and is also STALE.

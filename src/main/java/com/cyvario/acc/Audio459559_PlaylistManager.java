@@ -75,7 +75,10 @@ public class Audio459559_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read leaves the status untouched
+                // A cancelled read leaves the status untouched; a failed one is ERROR_LOADING
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // Example with the one-day default of 86,400,000 ms: a header 90,000,000 ms
@@ -277,8 +280,7 @@ public class Audio459559_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status may be STALE, NOT_FOUND or ERROR_LOADING. After a failed read
-                    // that threw nothing, it is still LOADING.
+                    // The status may be STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -349,9 +351,8 @@ public class Audio459559_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called before currentPlaylist is swapped, and with the pre-expansion
-                        // playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Called before currentPlaylist is swapped, with the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null){
                             Intent broadcast = new Intent();

@@ -70,9 +70,10 @@ public class Audio459566_PlaylistManager extends IntentService
                 long nowTimeMillisecs = System.currentTimeMillis();
                 // Load the named playlist file. Give up if loading was cancelled or failed.
                 loader.load(this, playlistFilename);
-                // Status is not changed here. The caller still holds LOADING and decides what to
-                // broadcast from loader.isCancelled() and the cancelled flag.
+                // A failed load is ERROR_LOADING. On a cancel the caller still holds LOADING and
+                // decides what to broadcast from loader.isCancelled() and the cancelled flag.
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Make sure load did not happen too long after file was last updated.
@@ -426,8 +427,8 @@ public class Audio459566_PlaylistManager extends IntentService
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the loader reported failure.
+                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistPersistentFilename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -494,7 +495,7 @@ public class Audio459566_PlaylistManager extends IntentService
                     } else if ((playlist != null)) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let AudioService know about the expanded playlist.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Make the expanded {@link Playlist} current and broadcast a BROADCAST_PLAYLIST_EXPANDED
                         // event with its ID in EXTRA_PLAYLIST_ID.
                         if(playlist != null) {

@@ -415,7 +415,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     });
   }
 
-  //Called by a playlist manager on its worker thread with the playlist as it was before expanding.
+  //Called by a playlist manager on its worker thread with the expanded playlist.
   static void onPlaylistExpanded(final Playlist fresh) {
     onPlaylistLoaded(fresh);
   }

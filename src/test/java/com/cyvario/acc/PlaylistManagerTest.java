@@ -173,6 +173,13 @@ public class PlaylistManagerTest {
   }
 
   @Test
+  public void loadOfAFileThatIsNoPlaylistIsAnError() throws Exception {
+    Files.write(app.getFileStreamPath(fileName()).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+    handle(load(86400000L));
+    assertEquals("ERROR_LOADING", only("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+  }
+
+  @Test
   public void loadOfAnOldFileIsStale() throws Exception {
     savedPlaylist();
     File file = app.getFileStreamPath(fileName());
@@ -191,7 +198,12 @@ public class PlaylistManagerTest {
     template.id = "Audio" + screen + "/playlist_1";
     template.className = "com.cyvario.acc.Audio" + screen;
     setShared(template.build());
+    AudioService player = Robolectric.buildService(AudioService.class).create().get();
+    player.setPlaylist(shared());
     handle(expand(true));
+    // The player holding this playlist takes the expanded one.
+    assertEquals(4, player.getPlaylist().size());
+    player.onDestroy();
     assertEquals(2, received.size());
     assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
     assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
