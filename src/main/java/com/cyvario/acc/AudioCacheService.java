@@ -899,8 +899,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
+                        // A job that the updater records below autoplays and is broadcast on its
+                        // SAVED reply.
+                        final boolean updaterRecords = !sameFile && audioCacheFileName != null && !audioCacheFileName.isEmpty() && destPath != null && !destPath.isEmpty();
                         final boolean autoplay = intent.getBooleanExtra("com.cyvario.acc.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && !updaterRecords) {
                             final PendingIntent pendingIntent = intent.getParcelableExtra("com.cyvario.acc.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -918,7 +921,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(fromUri, destPath);
+                        if (!updaterRecords) broadcastDownloaded(fromUri, destPath);
 
                         if (wasPending) {
                             activeDownloads--;
