@@ -2365,7 +2365,7 @@ private boolean isNewHtml(String html) {
 					try
 					{
 						String fullPath = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						if (folder != null && !"".equals(folder)) {
@@ -2797,7 +2797,7 @@ private boolean isNewHtml(String html) {
 			intent.putExtra("com.cyvario.acc.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start and removed in onStop, so broadcasts arrive only
 		// between the two.
 		if (audioServiceReceiver == null) {
@@ -2854,7 +2854,7 @@ private boolean isNewHtml(String html) {
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

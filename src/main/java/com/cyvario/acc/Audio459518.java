@@ -2506,7 +2506,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = safeInfoTask;
                         try {
                             String assetFileName = pendingItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset path example: folder "sounds" and uri "a.mp3" give
                             // "sounds/a.mp3". A null or empty folder uses the uri alone.
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFileName : assetFileName;
@@ -2678,7 +2678,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, this.serviceConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each receiver is created once per start and removed in onStop.
@@ -2741,7 +2741,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -1382,7 +1382,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String fileName = item.uri;
-								String folderPath = playlist.folder;
+								String folderPath = playlist != null ? playlist.folder : null;
 								if (folderPath != null && !"".equals(folderPath)) {
 									fileName = folderPath + "/" + fileName;
 								}
@@ -1646,7 +1646,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

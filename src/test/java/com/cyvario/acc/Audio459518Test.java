@@ -285,4 +285,17 @@ public class Audio459518Test {
     assertNull(refresh.getActionView());
     assertEquals(Arrays.asList("Intro", "Song", "Other", "Live radio"), rows());
   }
+
+  @Test
+  public void anAssetLookupGoingOnWhenTheScreenIsRecreatedEndsWithTheItem() throws Exception {
+    List<Runnable> held = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    choose(0, R.string.audio_context_menu_track_info);
+    controller.recreate();
+    screen = controller.get();
+    // The restored progress dialog, with the list not loaded yet.
+    screen.showDialog(3);
+    pump();
+    assertEquals("Intro", text(infoDialog(), R.id.title_text));
+  }
 }
