@@ -2068,7 +2068,7 @@ private boolean isNewHtml(String html) {
 				!this.playlist.isCurrentIndex(id)
 			) {
 				if (cacheService != null) {
-					cacheService.setProgress2(this.playlist.getUri(id), 0);
+					cacheService.setProgress(this.playlist.getUri(id), 0);
 					refresh = true;
 				}
 			}
@@ -2077,7 +2077,7 @@ private boolean isNewHtml(String html) {
 				audioService.setResuming(false);
 				audioService.seekTo(0);
 				if (cacheService != null) {
-					cacheService.setProgress2(this.playlist.getUri(id), 0);
+					cacheService.setProgress(this.playlist.getUri(id), 0);
 				}
 				refresh = true;
 			}

@@ -24,7 +24,7 @@ final class Audio459518TrackDownloadListener implements DownloadCallbacks.Listen
     switch (statusCode) {
       case -3: 
       case -1: 
-        this.activity.lastHtmlSource = htmlSource;
+        this.activity.lastBadHtml = htmlSource;
         return;
     }
   }

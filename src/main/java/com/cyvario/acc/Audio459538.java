@@ -273,7 +273,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
     /**
      * Compared by isNewHtml and saved under "LastBad7Html".
      */
-    volatile String lastHtmlSource;
+    volatile String lastBadHtml;
     private int rotation = -1;
     private boolean playlistExpandable;
     /**
@@ -582,10 +582,10 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null value that differs from lastHtmlSource. Null counts as not new.
+     * True only for a non-null value that differs from lastBadHtml. Null counts as not new.
      */
     private boolean isNewHtml(String html) {
-        return (html == null || html.equals(this.lastHtmlSource)) ? false : true;
+        return (html == null || html.equals(this.lastBadHtml)) ? false : true;
     }
 
     /**
@@ -1890,7 +1890,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                                 // reset happened.
                                 if (!matches || !this.playlist.isCurrentIndex(position)) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                                         positionReset = true;
                                     }
                                 } else {
@@ -1898,7 +1898,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                                     this.audioService.setResuming(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                                     }
                                     positionReset = true;
                                 }
@@ -1979,7 +1979,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             hadTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = hadTrackInfo;
-            this.lastHtmlSource = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) hadTrackInfo = true;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2562,7 +2562,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastHtmlSource);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is up; otherwise the last value is
         // kept.

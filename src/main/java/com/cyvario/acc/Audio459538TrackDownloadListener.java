@@ -21,8 +21,8 @@ final class Audio459538TrackDownloadListener implements DownloadCallbacks.Listen
 		this$0.showTrackInfo(val$item, DownloadResult.empty());
 		/* The page source is only kept for response codes -3 and -1 */
 		if (response == -3 || response == -1) {
-			// For other response codes, lastHtmlSource keeps its previous value.
-			this$0.lastHtmlSource = infoPageSource;
+			// For other response codes, lastBadHtml keeps its previous value.
+			this$0.lastBadHtml = infoPageSource;
 		}
 	}
 

@@ -789,11 +789,11 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                         audioService.setResuming(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(menuId), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuId), 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(menuId), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuId), 0);
                         update = true;
                     }
                     if (update) {

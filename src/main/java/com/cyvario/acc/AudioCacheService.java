@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (cacheMap != null) cacheMap.setCached(key, value);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) cacheMap.setProgress(key, progress);
     }
 

@@ -294,7 +294,7 @@ public class AudioCacheServiceTest {
     start("DOWNLOAD", uri, null);
     pump();
     bind();
-    service.setProgress2(uri, 1234);
+    service.setProgress(uri, 1234);
     service.setItemStatus(other, CacheItem.CacheState.PAUSED);
     controllers.remove(controller);
     controller.destroy();
