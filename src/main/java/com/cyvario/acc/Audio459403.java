@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio459403 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
 
-	int appIconRes = -1;
+	int appNameRes = -1;
 
 		private int toolbarColor;
 
@@ -354,7 +354,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 	  * -1 means no permission request is pending.
 	  */
 	 private int permissionRequestCode = -1;
-	 private int permissionRequestSetting = -1;
+	 private int permissionRequestTrackIndex = -1;
 
 	 /**
 	  * Both colours share one starting value until applyThemeColors derives them from the theme or
@@ -385,7 +385,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 	 private TextView currentTimeView;
 	 private TextView totalTimeView;
 	 private SeekBar seekBar;
-	 private boolean titleVisible = false;
+	 private boolean currentTimeVisible = false;
 	 private String statusText;
 	 private ImageButton playButton;
 	 private ImageButton pauseButton;
@@ -414,12 +414,12 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 	 private final Handler handler = new Handler();
 
 	// Request access
-	private void requestStoragePermissionAndSet(int requestCode, final int setting) {
+	private void requestStoragePermissionAndSet(int requestCode, final int trackIndex) {
 
 		// Kept in fields because the grant arrives later in onRequestPermissionsResult or the
 		// dialog callbacks; -1 in both means no request is pending.
 		permissionRequestCode = requestCode;
-		permissionRequestSetting = setting;
+		permissionRequestTrackIndex = trackIndex;
 
 		// Check if the app has access to write to external storage
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -452,17 +452,17 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 							default:
 								// canceled
 								permissionRequestCode = -1;
-								permissionRequestSetting = -1;
+								permissionRequestTrackIndex = -1;
 								break;
 							}
 						}
 					},
 					new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							// canceled
 							permissionRequestCode = -1;
-							permissionRequestSetting = -1;
+							permissionRequestTrackIndex = -1;
 						}
 					}
 				);
@@ -482,28 +482,28 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 			// We already have permission
 			switch (requestCode) {
 			case REQUEST_PERMISSION_SET_RINGTONE:
-				setRingtoneAs(setting, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case REQUEST_PERMISSION_SET_NOTIFICATION:
-				setRingtoneAs(setting, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case REQUEST_PERMISSION_SET_ALARM:
-				setRingtoneAs(setting, RingtoneManager.TYPE_ALARM);
+				setRingtoneAs(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			// Cleared after an immediate run so a later permission result does not repeat it.
 			permissionRequestCode = -1;
-			permissionRequestSetting = -1;
+			permissionRequestTrackIndex = -1;
 		}
 	}
 
 	// Asks the user to allow changing system settings, then opens the system screen for it
-	private void requestWriteSettingsPermission(int requestCode, int setting) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 
 		permissionRequestCode = requestCode;
-		permissionRequestSetting = setting;
+		permissionRequestTrackIndex = trackIndex;
 
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
@@ -523,17 +523,17 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 					default:
 						// canceled
 						permissionRequestCode = -1;
-						permissionRequestSetting = -1;
+						permissionRequestTrackIndex = -1;
 						break;
 					}
 				}
 			},
 			new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					// canceled
 					permissionRequestCode = -1;
-					permissionRequestSetting = -1;
+					permissionRequestTrackIndex = -1;
 				}
 			}
 		);
@@ -1284,8 +1284,8 @@ volatile String lastBadHtml;
 /**
  * False for null and for the uri stored in lastBadHtml.
  */
-private boolean isNewHtml(String html) {
-	return (html != null && !html.equals(lastBadHtml));
+private boolean isNewHtml(String uri) {
+	return (uri != null && !uri.equals(lastBadHtml));
 }
 
 	/**
@@ -1560,11 +1560,8 @@ private boolean isNewHtml(String html) {
 	private static final String LOOPMODE = "REPEAT_MODE";
 	private static final String PLAYMODE = "PLAYLIST_MODE";
 
-	/**
-	 * Values that the literal cases in onCreateDialog must match.
-	 */
-	private int DIALOG_GETTING_TRACK_INFO = 3;
-	private int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	private static final int CONTEXT_MENU_GROUP_RINGTONE = 1;
 	private static final int CONTEXT_MENU_GROUP_NOTIFICATION = 2;
@@ -1622,13 +1619,13 @@ private boolean isNewHtml(String html) {
 				if (canWriteSettings()) {
 					// Resumes the stored request once writing settings is allowed, which then
 					// checks storage permission.
-					if (permissionRequestCode != -1 && permissionRequestSetting != -1)
-						requestStoragePermissionAndSet(permissionRequestCode, permissionRequestSetting);
+					if (permissionRequestCode != -1 && permissionRequestTrackIndex != -1)
+						requestStoragePermissionAndSet(permissionRequestCode, permissionRequestTrackIndex);
 				}
 				else {
 					// Permission denied
 					permissionRequestCode = -1;
-					permissionRequestSetting = -1;
+					permissionRequestTrackIndex = -1;
 				}
 				break;
 			}
@@ -1655,8 +1652,8 @@ private boolean isNewHtml(String html) {
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null)
 				viewStub.setVisibility(View.GONE);
@@ -1701,8 +1698,8 @@ private boolean isNewHtml(String html) {
 
 		// Set up playlist
 
-		if (appIconRes == -1) {
-			appIconRes = AppInfo.getNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getNameRes(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -1886,7 +1883,7 @@ private boolean isNewHtml(String html) {
 						String shareMessage = describeTrack(audioItem);
 						// Falls back to the app name when the description comes back empty.
 						if (shareMessage.length() == 0)
-							shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+							shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2091,25 +2088,25 @@ private boolean isNewHtml(String html) {
 		case 19:
 			if (this.playlist == null)
 				break;
-			AudioItem audioItem1 = this.playlist.getItem(id);
-			if (audioItem1 == null)
+			AudioItem deleteItem = this.playlist.getItem(id);
+			if (deleteItem == null)
 				break;
 			// Deletion goes to the bound service directly, or as a DELETE intent when it is not
 			// bound.
 			if (cacheService != null) {
-				cacheService.deleteCached(audioItem1.uri);
+				cacheService.deleteCached(deleteItem.uri);
 			}
 			else {
-				Intent intent1 =
+				Intent deleteIntent =
 					new Intent(
 						"com.cyvario.acc.AudioCache.action.DELETE",
 						null,
 						this.getApplicationContext(),
 						AudioCacheService.class
 					);
-				intent1.putExtra("com.cyvario.acc.extra.FROM_URI",
-					audioItem1.uri);
-				Audio459403.this.startService(intent1);
+				deleteIntent.putExtra("com.cyvario.acc.extra.FROM_URI",
+					deleteItem.uri);
+				Audio459403.this.startService(deleteIntent);
 			}
 			break;
 
@@ -2124,43 +2121,41 @@ private boolean isNewHtml(String html) {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		LayoutInflater inflater;
-		View commandsView;
+		View infoView;
 		switch (id) {
 		default:
 			dialog = super.onCreateDialog(id);
 			break;
 
-		// Literals 2 and 3 must equal DIALOG_TRACK_INFO and DIALOG_GETTING_TRACK_INFO; changing
-		// either field means changing these cases too.
-		case 2:
+		case DIALOG_TRACK_INFO:
 			inflater = LayoutInflater.from(this);
-			commandsView = inflater.inflate(R.layout.audio_track_info, null);
+			infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			this.trackInfoView = commandsView;
+			this.trackInfoView = infoView;
 
-			android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
-			builder2 = builder2.setTitle(R.string.audio_context_menu_track_info);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.audio_context_menu_track_info);
 
-			builder2 = builder2.setView(commandsView);
+			builder.setView(infoView);
 
-			builder2 = builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			builder2 = builder2.setOnCancelListener(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder2.create();
+			dialog = builder.create();
 			break;
 
-		case 3:
+		case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2200,107 +2195,107 @@ private boolean isNewHtml(String html) {
 						trackTitle : getString(R.string.track_has_no_title));
 				}
 
-				View textView;
-				View textLine;
+				View headingView;
+				View lineView;
 
-				textView = this.trackInfoView.findViewById(R.id.artist_heading);
-				textLine = this.trackInfoView.findViewById(R.id.artist_line);
+				headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+				lineView = this.trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				// Each optional section hides its heading, divider and text when its value is null
 				// or empty.
 				if (trackArtist != null && trackArtist.length() > 0) {
-					if (textView != null)
-						textView.setVisibility(View.VISIBLE);
-					if (textLine != null)
-						textLine.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 					if (tv != null) {
 						tv.setText(trackArtist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-					if (textLine != null)
-						textLine.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 
-				textView = this.trackInfoView.findViewById(R.id.album_heading);
-				textLine = this.trackInfoView.findViewById(R.id.album_line);
+				headingView = this.trackInfoView.findViewById(R.id.album_heading);
+				lineView = this.trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
-				if (textView != null)
-					textView.setVisibility(View.VISIBLE);
-				if (textLine != null)
-					textLine.setVisibility(View.VISIBLE);
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 				if (tv != null) {
 					tv.setText(trackAlbum);
 					tv.setVisibility(View.VISIBLE);
 				}
 				}
 				else {
-				if (textView != null)
-					textView.setVisibility(View.GONE);
-				if (textLine != null)
-					textLine.setVisibility(View.GONE);
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
 				if (tv != null)
 					tv.setVisibility(View.GONE);
 				}
 
-				textView = this.trackInfoView.findViewById(R.id.year_heading);
-				textLine = this.trackInfoView.findViewById(R.id.year_line);
+				headingView = this.trackInfoView.findViewById(R.id.year_heading);
+				lineView = this.trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
-				if (textView != null)
-					textView.setVisibility(View.VISIBLE);
-				if (textLine != null)
-					textLine.setVisibility(View.VISIBLE);
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 				if (tv != null) {
 					tv.setText(trackYear);
 					tv.setVisibility(View.VISIBLE);
 				}
 				}
 				else {
-				if (textView != null)
-					textView.setVisibility(View.GONE);
-				if (textLine != null)
-					textLine.setVisibility(View.GONE);
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
 				if (tv != null)
 					tv.setVisibility(View.GONE);
 				}
 
-				textView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				textLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
-				if (textView != null)
-					textView.setVisibility(View.VISIBLE);
-				if (textLine != null)
-					textLine.setVisibility(View.VISIBLE);
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 				if (tv != null) {
 					tv.setText(trackShoutcast);
 					tv.setVisibility(View.VISIBLE);
 				}
 				}
 				else {
-				if (textView != null)
-					textView.setVisibility(View.GONE);
-				if (textLine != null)
-					textLine.setVisibility(View.GONE);
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
 				if (tv != null)
 					tv.setVisibility(View.GONE);
 				}
 
-				textView = this.trackInfoView.findViewById(R.id.description_heading);
-				textLine = this.trackInfoView.findViewById(R.id.description_line);
+				headingView = this.trackInfoView.findViewById(R.id.description_heading);
+				lineView = this.trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
-				if (textView != null)
-					textView.setVisibility(View.VISIBLE);
-				if (textLine != null)
-					textLine.setVisibility(View.VISIBLE);
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 				if (tv != null) {
 					tv.setText(trackDescription);
 					tv.setVisibility(View.VISIBLE);
@@ -2320,10 +2315,10 @@ private boolean isNewHtml(String html) {
 				}
 				}
 				else {
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-					if (textLine != null)
-						textLine.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
@@ -2647,7 +2642,7 @@ private boolean isNewHtml(String html) {
 					}
 				}
 				if (shareMessage.length() == 0)
-					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2983,7 +2978,7 @@ private boolean isNewHtml(String html) {
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// permission was granted
-					setRingtoneAs(permissionRequestSetting, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneAs(permissionRequestTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2994,7 +2989,7 @@ private boolean isNewHtml(String html) {
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// permission was granted
-					setRingtoneAs(permissionRequestSetting, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneAs(permissionRequestTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -3005,7 +3000,7 @@ private boolean isNewHtml(String html) {
 					grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// permission was granted
-					setRingtoneAs(permissionRequestSetting, RingtoneManager.TYPE_ALARM);
+					setRingtoneAs(permissionRequestTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -3017,7 +3012,7 @@ private boolean isNewHtml(String html) {
 
 		// Reset
 		permissionRequestCode = -1;
-		permissionRequestSetting = -1;
+		permissionRequestTrackIndex = -1;
 	}
 
 	/* Update UI at 1 second interval while playing */
@@ -3053,11 +3048,11 @@ private boolean isNewHtml(String html) {
 			public void run() { 
 				if (currentTimeView != null) {
 					currentTimeView.setVisibility(
-						(titleVisible) ? View.VISIBLE : View.INVISIBLE
+						(currentTimeVisible) ? View.VISIBLE : View.INVISIBLE
 					);
-					// titleVisible holds the visibility for the next tick, alternating on each
+					// currentTimeVisible holds the visibility for the next tick, alternating on each
 					// run.
-					titleVisible = !titleVisible;
+					currentTimeVisible = !currentTimeVisible;
 				}
 			} 
 		}

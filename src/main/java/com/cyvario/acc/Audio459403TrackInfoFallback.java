@@ -7,14 +7,14 @@ package com.cyvario.acc;
 final class Audio459403TrackInfoFallback implements Runnable {
   final Audio459403 owner;
   final AudioItem item;
-  Audio459403TrackInfoFallback(Audio459403 o, AudioItem ii) {
-    owner = o;
-    item = ii;
+  Audio459403TrackInfoFallback(Audio459403 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio459403.DIALOG_GETTING_TRACK_INFO);
     owner.stopBlink();
     owner.refreshList();
     owner.trackTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio459403TrackInfoFallback implements Runnable {
     owner.trackDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio459403.DIALOG_TRACK_INFO);
   }
 }

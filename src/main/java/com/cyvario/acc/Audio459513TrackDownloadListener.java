@@ -3,9 +3,9 @@ package com.cyvario.acc;
 final class Audio459513TrackDownloadListener implements DownloadCallbacks.Listener {
   final Audio459513 owner;
   final AudioItem item;
-  Audio459513TrackDownloadListener(Audio459513 o, AudioItem ii) {
-    owner = o;
-    item = ii;
+  Audio459513TrackDownloadListener(Audio459513 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
@@ -24,10 +24,10 @@ final class Audio459513TrackDownloadListener implements DownloadCallbacks.Listen
   }
 
   @Override
-  public void onDownloadError(String resultString, int result) {
-    // Only results -3 and -1 store the stream uri, so its status page is not asked for again; other codes store nothing.
-    if (result == -3 || result == -1) {
-      owner.lastBadHtml = resultString;
+  public void onDownloadError(String uri, int code) {
+    // Only codes NOT_A_STATUS_PAGE and UNREACHABLE store the stream uri, so its status page is not asked for again; other codes store nothing.
+    if (code == DownloadCallbacks.NOT_A_STATUS_PAGE || code == DownloadCallbacks.UNREACHABLE) {
+      owner.lastBadHtml = uri;
     }
     // The dialog then shows what the item itself says.
     onDownloaded(DownloadResult.empty());

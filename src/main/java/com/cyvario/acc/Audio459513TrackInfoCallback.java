@@ -3,9 +3,9 @@ package com.cyvario.acc;
 final class Audio459513TrackInfoCallback implements InfoCallback {
   final Audio459513 owner;
   final AudioItem item;
-  Audio459513TrackInfoCallback(Audio459513 o, AudioItem ii) {
-    owner = o;
-    item = ii;
+  Audio459513TrackInfoCallback(Audio459513 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   /**
@@ -19,7 +19,7 @@ final class Audio459513TrackInfoCallback implements InfoCallback {
       cancelled = task.isCancelled();
     owner.metadataTask = null;
     owner.pendingItem = null;
-    owner.removeDialog(3);
+    owner.removeDialog(Audio459513.DIALOG_GETTING_TRACK_INFO);
     // A result with no recorded task, or for a cancelled one, is dropped.
     if (cancelled)
       return;
@@ -40,6 +40,6 @@ final class Audio459513TrackInfoCallback implements InfoCallback {
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.refreshList();
-    owner.showDialog(2);
+    owner.showDialog(Audio459513.DIALOG_TRACK_INFO);
   }
 }
