@@ -241,13 +241,13 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheTask;
     private View trackInfoView;
-    int fallbackIconRes = -1;
+    int appNameRes = -1;
     /**
-     * Holds request code 1, 2 or 3 of a save waiting for a permission, and pendingTrackType holds
+     * Holds request code 1, 2 or 3 of a save waiting for a permission, and pendingTrackIndex holds
      * that track's list position. -1 in either means nothing is pending.
      */
     private int permissionRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -356,7 +356,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStorageThenSave(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.pendingTrackType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED; any other value needs a prompt.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -369,14 +369,14 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 Audio459518.this.permissionRequestCode = -1;
-                                Audio459518.this.pendingTrackType = -1;
+                                Audio459518.this.pendingTrackIndex = -1;
                                 break;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio459518.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio459518.this.permissionRequestCode);
                                 break;
                             default:
                                 Audio459518.this.permissionRequestCode = -1;
-                                Audio459518.this.pendingTrackType = -1;
+                                Audio459518.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -384,7 +384,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio459518.this.permissionRequestCode = -1;
-                        Audio459518.this.pendingTrackType = -1;
+                        Audio459518.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -408,7 +408,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             }
             // The save ran in this call, so nothing is pending any more.
             this.permissionRequestCode = -1;
-            this.pendingTrackType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -431,17 +431,17 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
     static final class AssetInfoCallback implements InfoCallback {
 
         AssetInfoCallback(Audio459518 context, AudioItem item) {
-            context2 = context;
+            activity = context;
             audioItem = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo result) {
-            context2.showTrackInfo(audioItem, DownloadResult.empty());
+            activity.showTrackInfo(audioItem, DownloadResult.empty());
         }
 
         private AudioItem audioItem;
-        private Audio459518 context2;
+        private Audio459518 activity;
     }
 
     /**
@@ -505,22 +505,22 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
     static final class StreamInfoCallback implements DownloadCallbacks.Listener {
 
         StreamInfoCallback(Audio459518 context, AudioItem item) {
-            context2 = context;
+            activity = context;
             audioItem = item;
         }
 
         @Override
         public final void onDownloaded(DownloadResult result) {
-            context2.showTrackInfo(audioItem, result);
+            activity.showTrackInfo(audioItem, result);
         }
 
         @Override
         public final void onDownloadError(String uri, int code) {
-            context2.showTrackInfo(audioItem, DownloadResult.empty());
+            activity.showTrackInfo(audioItem, DownloadResult.empty());
         }
 
         private AudioItem audioItem;
-        private Audio459518 context2;
+        private Audio459518 activity;
     }
 
     /**
@@ -530,17 +530,17 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
     static final class TrackInfoFailedRunnable implements Runnable {
 
         TrackInfoFailedRunnable(Audio459518 context, AudioItem item) {
-            context2 = context;
+            activity = context;
             audioItem = item;
         }
 
         @Override
         public final void run() {
-            context2.showTrackInfo(audioItem, DownloadResult.empty());
+            activity.showTrackInfo(audioItem, DownloadResult.empty());
         }
 
         private AudioItem audioItem;
-        private Audio459518 context2;
+        private Audio459518 activity;
     }
 
     /**
@@ -549,15 +549,15 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
     static final class TrackInfoMissingRunnable implements Runnable {
 
         TrackInfoMissingRunnable(Audio459518 context) {
-            context2 = context;
+            activity = context;
         }
 
         @Override
         public final void run() {
-            context2.removeDialog(3);
+            activity.removeDialog(3);
         }
 
-        private Audio459518 context2;
+        private Audio459518 activity;
     }
 
     /**
@@ -631,24 +631,24 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when show is true and the service
-     * plays this activity's list. 8 is View.GONE and 0 is View.VISIBLE.
+     * plays this activity's list.
      */
     private void updatePlayPauseButtons(boolean show) {
         boolean showPause = show && isPlayingCurrentPlaylist();
         if (this.playButton == null) this.playButton = (ImageButton)findViewById(R.id.play);
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) this.pauseButton = (ImageButton)findViewById(R.id.pause);
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -664,8 +664,8 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null value that differs from lastBadHtml. Null counts as not new.
      */
-    private boolean isNewHtml(String html) {
-        return (html == null || html.equals(this.lastBadHtml)) ? false : true;
+    private boolean isNewHtml(String uri) {
+        return (uri == null || uri.equals(this.lastBadHtml)) ? false : true;
     }
 
     /**
@@ -675,14 +675,14 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsThenSave(final int requestCode, final int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.pendingTrackType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showChoiceDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         Audio459518.this.permissionRequestCode = -1;
-                        Audio459518.this.pendingTrackType = -1;
+                        Audio459518.this.pendingTrackIndex = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -693,7 +693,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Audio459518.this.permissionRequestCode = -1;
-                        Audio459518.this.pendingTrackType = -1;
+                        Audio459518.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -701,7 +701,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio459518.this.permissionRequestCode = -1;
-                Audio459518.this.pendingTrackType = -1;
+                Audio459518.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -853,7 +853,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String message;
             String state;
-            String extra;
+            String errorMessage;
             AudioService.PlaybackState playbackState;
             RecyclerView.Adapter adapter;
             String action = intent.getAction();
@@ -941,9 +941,9 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // An error message replaces the title; a null message is ignored.
                     if ("com.cyvario.acc.broadcast.ERROR".equals(action)) {
-                        extra = intent.getStringExtra("com.cyvario.acc.extra.ERROR_MESSAGE");
-                        if (extra != null) {
-                            setTrackTitle(extra);
+                        errorMessage = intent.getStringExtra("com.cyvario.acc.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            setTrackTitle(errorMessage);
                             return;
                         }
                         return;
@@ -1108,14 +1108,14 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
      * list the service holds.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean z = true;
+        boolean sameList = true;
         if (this.audioService == null || this.playlist == null) {
             return false;
         }
         if (!this.playlist.isSameAs(this.audioService.getPlaylist())) {
-            z = false;
+            sameList = false;
         }
-        return z;
+        return sameList;
     }
 
     /**
@@ -1141,12 +1141,12 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
      * calls this again once the item exists.
      */
     private void startRefreshAnimation() {
-        boolean z = true;
+        boolean stillPending = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            z = false;
+            stillPending = false;
         }
-        this.refreshSpinning = z;
+        this.refreshSpinning = stillPending;
     }
 
     /**
@@ -1645,12 +1645,12 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         // save.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(this.permissionRequestCode == -1 || this.pendingTrackType == -1)) {
-                    requestStorageThenSave(this.permissionRequestCode, this.pendingTrackType);
+                if (!(this.permissionRequestCode == -1 || this.pendingTrackIndex == -1)) {
+                    requestStorageThenSave(this.permissionRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.pendingTrackType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1809,7 +1809,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (shareEnabled)
                     {
-                        String shareLink = null;
+                        String shareText = null;
                         if (this.playlist != null)
                         {
                             itemObj = this.playlist.getItem(position);
@@ -1817,9 +1817,9 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Falls back to a listening_to text with the app name when the
                                 // description comes out empty.
-                                shareLink = describeTrack(itemObj);
-                                if (shareLink.length() == 0) {
-                                    shareLink = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconRes));
+                                shareText = describeTrack(itemObj);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                             }
                             else
@@ -1831,11 +1831,11 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                         {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (shareLink != null)
+                        if (shareText != null)
                         {
                             Intent shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareLink);
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             startActivity(shareIntent);
                         }
                     }
@@ -2031,7 +2031,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -2052,7 +2052,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.fallbackIconRes == -1) this.fallbackIconRes = AppInfo.getNameRes(this);
+        if (this.appNameRes == -1) this.appNameRes = AppInfo.getNameRes(this);
         boolean hadTrackInfo = false;
         // A restored GettingTrackInfo item means a lookup was in progress. onPrepareDialog
         // restarts it when dialog 3 is restored.
@@ -2284,23 +2284,23 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(this.getString(R.string.no_track))) {
                         textToShare = this.getString(R.string.listening_to, audioTitle);
                     }
-                    AudioItem item3 = this.audioService.getCurrentItem();
-                    if (item3 != null && item3.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
-                        textToShare += item3.uri;
+                        textToShare += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     textToShare = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String link = textToShare;
+                String shareText = textToShare;
                 if (textToShare.length() == 0) {
-                    link = this.getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconRes));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", link);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(shareIntent);
                 break;
             case R.id.stop:
@@ -2334,127 +2334,127 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                 // Runs only while showingTrackInfo is set. Each section's heading, divider line
                 // and text are shown together for non-empty text and hidden together otherwise.
                 if (!this.showingTrackInfo || this.trackInfoView == null) break;
-                TextView tv1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (tv1 != null) {
+                TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        tv1.setText(this.getString(R.string.track_has_no_title));
+                        textView.setText(this.getString(R.string.track_has_no_title));
                     } else {
-                        tv1.setText(this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                 }
-                View tv2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View layoutArtistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                tv1 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (tv2 != null) {
-                        tv2.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (layoutArtistLine != null) {
-                        layoutArtistLine.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (tv1 != null) {
-                        tv1.setText(this.trackInfoArtist);
-                        tv1.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (tv2 != null) {
-                        tv2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (layoutArtistLine != null) {
-                        layoutArtistLine.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (tv1 != null) {
-                        tv1.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                tv2 = this.trackInfoView.findViewById(R.id.album_heading);
-                layoutArtistLine = this.trackInfoView.findViewById(R.id.album_line);
-                tv1 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (tv2 != null) {
-                        tv2.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (layoutArtistLine != null) {
-                        layoutArtistLine.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (tv1 != null) {
-                        tv1.setText(this.trackInfoAlbum);
-                        tv1.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (tv2 != null) {
-                        tv2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (layoutArtistLine != null) {
-                        layoutArtistLine.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (tv1 != null) {
-                        tv1.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                tv2 = this.trackInfoView.findViewById(R.id.year_heading);
-                layoutArtistLine = this.trackInfoView.findViewById(R.id.year_line);
-                tv1 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (tv2 != null) {
-                        tv2.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (layoutArtistLine != null) {
-                        layoutArtistLine.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (tv1 != null) {
-                        tv1.setText(this.trackInfoYear);
-                        tv1.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (tv2 != null) {
-                        tv2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (layoutArtistLine != null) {
-                        layoutArtistLine.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (tv1 != null) {
-                        tv1.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                tv2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                layoutArtistLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                tv1 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (tv2 != null) {
-                        tv2.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (layoutArtistLine != null) {
-                        layoutArtistLine.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (tv1 != null) {
-                        tv1.setText(this.trackInfoShoutcast);
-                        tv1.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (tv2 != null) {
-                        tv2.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (layoutArtistLine != null) {
-                        layoutArtistLine.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (tv1 != null) {
-                        tv1.setVisibility(8);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                tv2 = this.trackInfoView.findViewById(R.id.description_heading);
-                layoutArtistLine = this.trackInfoView.findViewById(R.id.description_line);
-                tv1 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (tv2 != null) {
-                        tv2.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (layoutArtistLine != null) {
-                        layoutArtistLine.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (tv1 != null) {
-                        tv1.setText(this.trackInfoDescription);
-                        tv1.setVisibility(0);
+                    if (textView != null) {
+                        textView.setText(this.trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll offset is applied in a post so it runs after the dialog
@@ -2470,14 +2470,14 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                if (tv2 != null) {
-                    tv2.setVisibility(8);
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
-                if (layoutArtistLine != null) {
-                    layoutArtistLine.setVisibility(8);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (tv1 != null) {
-                    tv1.setVisibility(8);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
                 break;
             case 3:
@@ -2493,8 +2493,8 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         this.pendingTrackItem = pendingItem;
-                        Audio459518TrackDownloadListener showInfoCallback2 = new Audio459518TrackDownloadListener(this, pendingItem);
-                        DownloadCallbacks streamInfoTask = new DownloadCallbacks(showInfoCallback2);
+                        Audio459518TrackDownloadListener streamInfoListener = new Audio459518TrackDownloadListener(this, pendingItem);
+                        DownloadCallbacks streamInfoTask = new DownloadCallbacks(streamInfoListener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingItem.uri});
                         return;
@@ -2502,15 +2502,15 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackItem = pendingItem;
                     Audio459518TrackInfoCallback showInfoCallback = new Audio459518TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        AssetTrackInfoTask safeInfoTask = new AssetTrackInfoTask(showInfoCallback);
-                        this.infoTask = safeInfoTask;
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(showInfoCallback);
+                        this.infoTask = assetInfoTask;
                         try {
                             String assetFileName = pendingItem.uri;
                             String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset path example: folder "sounds" and uri "a.mp3" give
                             // "sounds/a.mp3". A null or empty folder uses the uri alone.
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFileName : assetFileName;
-                            safeInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                            assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                             return;
                         }
                         catch (IOException ex) {
@@ -2546,9 +2546,9 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         MenuItem subItem;
         if (item != null) {
-            SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                subItem = subMenu.findItem(this.getSavedShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            SubMenu shuffleSubMenu = item.getSubMenu();
+            if (shuffleSubMenu != null) {
+                subItem = shuffleSubMenu.findItem(this.getSavedShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2556,8 +2556,8 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu subMenu2 = item.getSubMenu();
-            if (subMenu2 != null) {
+            SubMenu repeatSubMenu = item.getSubMenu();
+            if (repeatSubMenu != null) {
                 int subMenuId = R.id.repeat_mode_off;
                 switch (this.getSavedRepeatMode()) {
                     case OFF:
@@ -2570,7 +2570,7 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
                         subMenuId = R.id.repeat_mode_all;
                         break;
                 }
-                subItem = subMenu2.findItem(subMenuId);
+                subItem = repeatSubMenu.findItem(subMenuId);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
@@ -2586,20 +2586,20 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         // PERMISSION_GRANTED. The pending pair is cleared whatever the outcome.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) saveAsSound(this.pendingTrackType, 1);
+                if (grantResults.length > 0 && grantResults[0] == 0) saveAsSound(this.pendingTrackIndex, 1);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) saveAsSound(this.pendingTrackType, 2);
+                if (grantResults.length > 0 && grantResults[0] == 0) saveAsSound(this.pendingTrackIndex, 2);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) saveAsSound(this.pendingTrackType, 4);
+                if (grantResults.length > 0 && grantResults[0] == 0) saveAsSound(this.pendingTrackIndex, 4);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.permissionRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override

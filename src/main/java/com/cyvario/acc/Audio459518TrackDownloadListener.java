@@ -18,13 +18,13 @@ final class Audio459518TrackDownloadListener implements DownloadCallbacks.Listen
   }
 
   @Override
-  public final void onDownloadError(String htmlSource, int statusCode) {
-    // Every error shows the item alone; only codes -3 and -1 store the stream uri, so it is not asked for again.
+  public final void onDownloadError(String uri, int code) {
+    // Every error shows the item alone; only NOT_A_STATUS_PAGE and UNREACHABLE store the uri, so it is not asked for again.
     this.activity.showTrackInfo(this.item, DownloadResult.empty());
-    switch (statusCode) {
-      case -3: 
-      case -1: 
-        this.activity.lastBadHtml = htmlSource;
+    switch (code) {
+      case DownloadCallbacks.NOT_A_STATUS_PAGE: 
+      case DownloadCallbacks.UNREACHABLE: 
+        this.activity.lastBadHtml = uri;
         return;
     }
   }

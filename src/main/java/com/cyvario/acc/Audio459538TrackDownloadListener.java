@@ -1,28 +1,28 @@
 package com.cyvario.acc;
 
 final class Audio459538TrackDownloadListener implements DownloadCallbacks.Listener {
-	final Audio459538 this$0;
+	final Audio459538 activity;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio459538TrackDownloadListener(Audio459538 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDownloaded(DownloadResult result) {
 		// The result is passed on unchanged, together with the item this listener was created for.
-		this$0.showTrackInfo(val$item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String infoPageSource, int response) {
-		this$0.showTrackInfo(val$item, DownloadResult.empty());
-		/* The page source is only kept for response codes -3 and -1 */
-		if (response == -3 || response == -1) {
-			// For other response codes, lastBadHtml keeps its previous value.
-			this$0.lastBadHtml = infoPageSource;
+	public final void onDownloadError(String uri, int code) {
+		activity.showTrackInfo(item, DownloadResult.empty());
+		/* The uri is only kept for codes NOT_A_STATUS_PAGE and UNREACHABLE */
+		if (code == DownloadCallbacks.NOT_A_STATUS_PAGE || code == DownloadCallbacks.UNREACHABLE) {
+			// For other codes, lastBadHtml keeps its previous value.
+			activity.lastBadHtml = uri;
 		}
 	}
 
