@@ -1,5 +1,6 @@
 package com.cyvario.acc;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -358,22 +361,22 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
     private void requestStorageThenSave(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value needs a prompt.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Any value other than PERMISSION_GRANTED needs a prompt.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only
+                        // Only
                         // the positive answer goes on to the system prompt, using the stored
                         // request code. Every other answer, and a cancel, drop the pending save.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio459538.this.permissionRequestCode = -1;
                                 Audio459538.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio459538.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio459538.this.permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio459538.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio459538.this.permissionRequestCode);
                                 break;
                             default:
                                 Audio459538.this.permissionRequestCode = -1;
@@ -391,7 +394,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No rationale is needed, so the system prompt is shown at once. The result
                 // arrives in onRequestPermissionsResult with the same request code.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             switch (requestCode) {
@@ -600,12 +603,12 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio459538.this.permissionRequestCode = -1;
                         Audio459538.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri must name this app's own package, or the settings screen
                         // opens for a different app.
                         intent.setData(Uri.parse("package:com.cyvario.acc"));
@@ -678,7 +681,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
      */
     private void showToast(String msg) {
         if (msg != null && msg.length() > 0) {
-            if (this.toast == null) this.toast = Toast.makeText(this, "", 0);
+            if (this.toast == null) this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null) {
                 this.toast.setText(msg);
                 this.toast.show();
@@ -1042,17 +1045,17 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
      * Below API 23, writing system settings needs no runtime grant, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         return true;
     }
 
     /**
-     * "phone" is Context.TELEPHONY_SERVICE. Only a device reporting PHONE_TYPE_NONE (0) counts as
+     * Only a device reporting PHONE_TYPE_NONE counts as
      * having no phone; a missing manager counts as having one.
      */
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager)getSystemService("phone");
-        return (manager == null || manager.getPhoneType() != 0) ? true : false;
+        TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) ? true : false;
     }
 
     /**
@@ -1237,7 +1240,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == -1) position = 0;
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1305,7 +1308,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                 audioAdapter.setPlaylist(Audio459538.this.playlist);
             }
         }
-        SharedPreferences settings = Audio459538.this.getPreferences(0);
+        SharedPreferences settings = Audio459538.this.getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (Audio459538.this.layoutManager != null) {
@@ -1356,7 +1359,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(playIntent, this.serviceConnection, 1);
+                bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1367,7 +1370,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
      * Holds REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.cyvario.acc.AudioActivity", 0);
+        return getSharedPreferences("com.cyvario.acc.AudioActivity", MODE_PRIVATE);
     }
 
     // Makes the current time blink while playback is paused.
@@ -1425,8 +1428,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
      * type.
      */
     private void saveAsSound(int trackIndex, int soundType) {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem track = null;
             if (this.playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1623,7 +1625,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.pause:
@@ -1662,7 +1664,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.stop:
@@ -1753,9 +1755,9 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                         }
                         if (shareText != null)
                         {
-                            Intent shareIntent = new Intent("android.intent.action.SEND");
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             startActivity(shareIntent);
                         }
                     }
@@ -1944,12 +1946,12 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio459538_activity_title);
-        // The controls are inflated into the stub. -1 is View.NO_ID, so the inflated root keeps
+        // The controls are inflated into the stub. With View.NO_ID, the inflated root keeps
         // the id from its own layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2038,10 +2040,10 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -2094,13 +2096,12 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2218,9 +2219,9 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                 if (textToShare.length() == 0) {
                     shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 break;
             case R.id.stop:
@@ -2502,17 +2503,17 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. grantResults is empty when the
-        // request was interrupted, so its length is checked before index 0; 0 is
-        // PERMISSION_GRANTED. The pending pair is cleared whatever the outcome.
+        // request was interrupted, so its length is checked before index 0. The
+        // pending pair is cleared whatever the outcome.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) saveAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) saveAsSound(this.pendingTrackIndex, 1);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) saveAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) saveAsSound(this.pendingTrackIndex, 2);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) saveAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) saveAsSound(this.pendingTrackIndex, 4);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2589,16 +2590,15 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding prevents a second bindService while the first connection is pending. 1 is
-        // Context.BIND_AUTO_CREATE.
+        // serviceBinding prevents a second bindService while the first connection is pending.
         if (!(this.serviceBound || this.serviceBinding)) {
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.cyvario.acc.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.cyvario.acc.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.serviceConnection, 1);
+            bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each receiver is created once per start and removed in onStop.
@@ -2608,7 +2608,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cyvario.acc.broadcast.POSITION_CHANGED");
             filter.addAction("com.cyvario.acc.broadcast.TRACK_CHANGED");
             filter.addAction("com.cyvario.acc.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioStateReceiver = new AudioServiceReceiver();
             if (this.audioStateReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioStateReceiver, filter);
@@ -2617,7 +2617,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyvario.acc.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cyvario.acc.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2629,7 +2629,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cyvario.acc.Audio459538.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cyvario.acc.Audio459538.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cyvario.acc.Audio459538.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2640,7 +2640,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cyvario.acc.AudioCache.broadcast.LOADED");
             filter.addAction("com.cyvario.acc.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.cyvario.acc.AudioCache.broadcast.DELETED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
