@@ -83,7 +83,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it in.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     /**
      * Which sound to set while permissions are being asked for: 1 ringtone, 2 notification, 3
@@ -92,11 +92,11 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist position of the track picked from the context
-     * menu, not a RingtoneManager type. onContextItemSelected passes the menu item id here, and
-     * setRingtoneOrSound uses it as the index. -1 means nothing is pending.
+     * The playlist position of the track picked from the context menu. onContextItemSelected
+     * passes the menu item id here, and setRingtoneOrSound uses it as the index. -1 means nothing
+     * is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -116,7 +116,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 	private boolean showShareOption = true;
 	private boolean showShareAction = true;
 
-	private boolean titleBlinkVisible = false;
+	private boolean currentTimeVisible = false;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -166,25 +166,25 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
      */
     private static final String PLAYLIST_FILENAME = "Audio459559_playlist.json";
     /**
-     * These ids must match the literal cases 2 and 3 in onCreateDialog.
+     * onCreateDialog and the track info helper classes use these ids.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * onPrepareDialog reads pendingItem for this dialog, so pendingItem must be set before
      * showDialog is called with this id.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Toggles the current-time view, not the title. It runs while playback of this playlist is
 	 * paused.
 	 */
-	private BlinkController titleBlinker = new BlinkController(
+	private BlinkController blinker = new BlinkController(
 			new Runnable() {
 				@Override
 				public void run() {
 					if (currentTimeView != null) {
-						currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-						titleBlinkVisible = !titleBlinkVisible;
+						currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+						currentTimeVisible = !currentTimeVisible;
 					}
 				}
 			}
@@ -226,8 +226,8 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackControls();
             if ((audioService != null) && isPlayingCurrentPlaylist()
                     && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
 
@@ -298,13 +298,13 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
 	}
 	/**
-	 * type is 1, 2 or 3 and doubles as the permission request code. ringtoneType carries the track
+	 * type is 1, 2 or 3 and doubles as the permission request code. trackIndex carries the track
 	 * position. Pending values are cleared on refusal, on cancel or after a direct use. When the
 	 * system dialog is shown instead, they stay until onRequestPermissionsResult.
 	 */
-	private void requestStoragePermission(final int type, final int ringtoneType) {
+	private void requestStoragePermission(final int type, final int trackIndex) {
 		pendingRequestCode = type;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -322,7 +322,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -331,7 +331,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -344,20 +344,20 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 			// The permission is already granted
 			switch (type) {
 				case 1:
-					setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				// Any other type sets nothing, but still clears the pending values.
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -382,11 +382,11 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			cacheStatusTask = null;
+			cacheObserver = null;
 		}
 	};
 
-	private CacheObserver cacheStatusTask;
+	private CacheObserver cacheObserver;
 	private CacheSyncTask cacheSyncTask;
 	/**
 	 * Group ids encode the action and item ids carry the playlist position; onContextItemSelected
@@ -485,12 +485,12 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 50:
 				if (canWriteSettings()) {
-					if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-						requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+					if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+						requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			default:
@@ -642,7 +642,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                         if (sharedItem != null) {
                             String listeningTo = buildNowPlayingText(sharedItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -837,8 +837,8 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -884,8 +884,8 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getNameRes(this);
         }
 
 		// Restore state
@@ -988,7 +988,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			// trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can read this
 			// dialog's fields.
-			case 2: // Track information
+			case DIALOG_TRACK_INFO: // Track information
 				LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
@@ -1007,7 +1007,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                         })
 						.create();
 				break;
-			case 3: // Getting track information
+			case DIALOG_GETTING_TRACK_INFO: // Getting track information
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
@@ -1172,7 +1172,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 					listeningTo = buildNowPlayingText(currentItem);
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1468,17 +1468,17 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1487,7 +1487,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 	
     /**
@@ -1733,7 +1733,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1748,7 +1748,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopBlink();
 						// On stop the title is blanked, unless it already shows the no-track
 						// placeholder.
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -1758,12 +1758,12 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlaybackControls();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 						break;
 					default:
@@ -1811,12 +1811,12 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 				// Decided before the local playlist is replaced below. It compares the service's
 				// playlist with the old local one; checked afterwards, it would compare against
 				// the freshly loaded list.
-				boolean serviceReloadsWith = false;
+				boolean syncService = false;
 				// Reload the service only if it has no playlist or the same one
 				if (audioService != null) {
 					if ((audioService.getPlaylist() == null)
 							|| audioService.getPlaylist().isSameAs(playlist)) {
-						serviceReloadsWith = true;
+						syncService = true;
 					}
 				}
 
@@ -1839,9 +1839,9 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                     // below skips this, because the expand request already asks for a save after
                     // expanding.
                     savePlaylist();
-                    // serviceReloadsWith is only ever true when audioService was non-null, so it
+                    // syncService is only ever true when audioService was non-null, so it
                     // can be used here without another check.
-                    if (serviceReloadsWith) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1849,8 +1849,8 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackControls();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                 }
@@ -1858,12 +1858,12 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 				// No saved playlist to load, so it is built again from the resource arrays.
 				expandPlaylist();
 			} else if ("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceReloadsWith = false;
+				boolean syncService = false;
 				// Reload the service only if it has no playlist or the same one
 				if (audioService != null) {
 					if ((audioService.getPlaylist() == null)
 							|| audioService.getPlaylist().isSameAs(playlist)) {
-						serviceReloadsWith = true;
+						syncService = true;
 					}
 				}
 
@@ -1881,7 +1881,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
-                    if (serviceReloadsWith) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2339,7 +2339,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(playOrder);
 
         // Save the play mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2418,7 +2418,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save the repeat mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2438,12 +2438,12 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
      */
     private static final String PREFS_NAME = "com.cyvario.acc.AudioActivity";
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // The stored string must be a RepeatMode name, or valueOf throws. OFF is the default.
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(SAVED_REPEAT_MODE_KEY,
@@ -2463,7 +2463,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
     }
     private Playlist.PlayOrder getSavedShuffleMode() {
         Playlist.PlayOrder shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             shuffleMode = Playlist.PlayOrder.valueOf(prefs.getString(SAVED_PLAY_ORDER_KEY,
                                     Playlist.PlayOrder.SEQUENTIAL.name()));
@@ -2544,7 +2544,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2663,7 +2663,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				stopTitleBlink();
+				stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2675,12 +2675,12 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only while playing this playlist.
      */
     private void updatePlayPauseButtons(final boolean playing) {
-        final boolean isCurrentTrack = playing && isPlayingCurrentPlaylist();
+        final boolean playingThisPlaylist = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isCurrentTrack) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2690,7 +2690,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isCurrentTrack) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2756,10 +2756,10 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 			textView.setTextColor(activeColor);
 		}
 	}
-	private void stopTitleBlink() {
-		if ((titleBlinker != null)
+	private void stopBlink() {
+		if ((blinker != null)
 				&& (currentTimeView != null)) {
-			titleBlinker.stop();
+			blinker.stop();
 			// After stopping, the view is forced visible, so it is never left hidden mid-blink.
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -2809,9 +2809,9 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 	 * The write-settings screen reports back to onActivityResult with code 50. Refusing or
 	 * cancelling clears the pending request.
 	 */
-	private void requestWriteSettingsPermission(final int type, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int type, final int trackIndex) {
 		pendingRequestCode = type;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2819,16 +2819,16 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Ask the user to allow changing system settings
-								Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+								Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The package name here must match the application id, or the
 								// settings screen opens for another app.
-								i.setData(Uri.parse("package:com.cyvario.acc"));
-								startActivityForResult(i, 50);
+								settingsIntent.setData(Uri.parse("package:com.cyvario.acc"));
+								startActivityForResult(settingsIntent, 50);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2837,15 +2837,15 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
     /**
-     * i is the playlist position and type a RingtoneManager type. The work is handed to
+     * trackIndex is the playlist position and type a RingtoneManager type. The work is handed to
      * SetRingtoneService, whose outcome comes back to SetRingtoneReceiver.
      */
-    private void setRingtoneOrSound(int i, int type) {
+    private void setRingtoneOrSound(int trackIndex, int type) {
         String state = Environment.getExternalStorageState();
         // External storage must be mounted. Otherwise only a message naming the sound type is
         // shown.
@@ -2853,8 +2853,8 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             boolean hasItem = false;
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    audioItem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                     hasItem = audioItem != null;
                 }
                 if (hasItem) {

@@ -15,8 +15,7 @@ final class Audio459559ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		// dialog 3 shows the progress, dialog 2 the track info
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio459559.DIALOG_GETTING_TRACK_INFO);
 		this.outer.pendingInfoTask = null;
 		this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
@@ -27,7 +26,7 @@ final class Audio459559ShowTrackInfoRunnable implements Runnable {
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio459559.DIALOG_TRACK_INFO);
 	}
 
     private final Audio459559 outer;

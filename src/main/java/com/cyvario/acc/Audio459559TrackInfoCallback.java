@@ -15,8 +15,7 @@ final class Audio459559TrackInfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result)
 	{
-		// dialog 3 shows the progress, dialog 2 the track info
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio459559.DIALOG_GETTING_TRACK_INFO);
 		this.outer.pendingInfoTask = null;
 		this.outer.trackInfoTitle = (result != null && result.title != null && result.title.length() > 0) ? result.title : this.item.title;
 		// A null result leaves artist, album and year blank instead of failing.
@@ -34,7 +33,7 @@ final class Audio459559TrackInfoCallback implements InfoCallback {
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.pendingItem = null;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio459559.DIALOG_TRACK_INFO);
 	}
 
     private final Audio459559 outer;

@@ -16,8 +16,7 @@ final class Audio459559TrackInfoErrorRunnable implements Runnable {
 	public final void run()
 	{
 		this.outer.pendingItem = null;
-		// dialog 3 shows the progress of fetching the track info
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio459559.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -1,7 +1,7 @@
 package com.cyvario.acc;
 
 /**
- * Only codes -3 and -1 record the stream uri in lastBadHtml; every code then shows the item alone.
+ * Only codes NOT_A_STATUS_PAGE and UNREACHABLE record the stream uri in lastBadHtml; every code then shows the item alone.
  */
 final class Audio459559TrackInfoListener implements DownloadCallbacks.Listener {
 
@@ -12,12 +12,12 @@ final class Audio459559TrackInfoListener implements DownloadCallbacks.Listener {
     }
 
 	@Override
-	public final void onDownloadError(String str, int i)
+	public final void onDownloadError(String uri, int code)
 	{
-		switch (i) {
-			case -3:
-			case -1:
-				this.outer.lastBadHtml = str;
+		switch (code) {
+			case DownloadCallbacks.NOT_A_STATUS_PAGE:
+			case DownloadCallbacks.UNREACHABLE:
+				this.outer.lastBadHtml = uri;
 				break;
 		}
 		this.outer.showTrackInfo(this.item, DownloadResult.empty());

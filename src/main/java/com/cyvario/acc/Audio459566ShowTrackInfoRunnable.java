@@ -12,7 +12,7 @@ final class Audio459566ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Shows only the item's own title and description, with every looked-up field blank.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio459566.DIALOG_GETTING_TRACK_INFO);
         activity.pendingInfoTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio459566ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio459566.DIALOG_TRACK_INFO);
     }
 }

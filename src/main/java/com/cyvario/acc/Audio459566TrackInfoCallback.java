@@ -11,7 +11,7 @@ final class Audio459566TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio459566.DIALOG_GETTING_TRACK_INFO);
         activity.pendingInfoTask = null;
         activity.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
         // A null result blanks these fields so values from a previously shown track are not
@@ -34,6 +34,6 @@ final class Audio459566TrackInfoCallback implements InfoCallback {
         // Cleared after the views are updated here, whereas ShowTrackInfoRunnable clears it before
         // filling the fields.
         activity.pendingItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio459566.DIALOG_TRACK_INFO);
     }
 }

@@ -12,8 +12,7 @@ final class Audio459566TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         activity.pendingItem = null;
-        activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio459566.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

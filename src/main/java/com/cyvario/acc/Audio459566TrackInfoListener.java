@@ -15,13 +15,13 @@ final class Audio459566TrackInfoListener implements DownloadCallbacks.Listener {
     }
 
     @Override
-    public final void onDownloadError(String path, int code) {
-        // Only codes -1 and -3 record the path in lastBadHtml. All other failure codes are not
+    public final void onDownloadError(String uri, int code) {
+        // Only codes UNREACHABLE and NOT_A_STATUS_PAGE record the uri in lastBadHtml. All other failure codes are not
         // recorded, and every code then shows the item alone.
         switch (code) {
-            case -1:
-            case -3:
-                activity.lastBadHtml = path;
+            case DownloadCallbacks.UNREACHABLE:
+            case DownloadCallbacks.NOT_A_STATUS_PAGE:
+                activity.lastBadHtml = uri;
                 break;
         }
         activity.showTrackInfo(item, DownloadResult.empty());
