@@ -189,12 +189,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 	);
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 	/**
 	 * Callers must pass one of the three RingtoneManager types. Any other value throws
 	 * IllegalArgumentException.
@@ -294,8 +288,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) return;
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
 	}
 	/**
 	 * type is 1, 2 or 3 and doubles as the permission request code. trackIndex carries the track
@@ -522,8 +514,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 							(playlist == null ? 0 : playlist.getCurrentIndex()));
 					playerIntent.putExtra("com.cyvario.acc.extra.PLAYER_TYPE", 0);
 					startService(playerIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -635,7 +625,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                 break;
             case 4:
                 if (showShareOption) {
-                    int resId;
                     Intent sendIntent = null;
                     if (this.playlist != null) {
                         AudioItem sharedItem = this.playlist.getItem(menuId);
@@ -648,12 +637,10 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                         } else {
-                            resId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        resId = R.string.error_no_playlist;
-                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         startActivity(sendIntent);
@@ -665,7 +652,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(menuId);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         // Must be set before showDialog, because onPrepareDialog reads it.
                         this.pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -720,8 +706,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.cyvario.acc.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(cacheIntent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -752,8 +736,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(menuId);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             // Pause and stop act only on the current track of the playlist the service holds.
             // Other rows are ignored.
@@ -921,7 +903,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
 		// Set up playlist
@@ -944,14 +925,14 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                 // Same path as in expandPlaylist, so both ways of building describe the same
                 // playlist.
                 playlistExpander.id = "Audio459559/playlist_887003_739462_459559";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this,
+                playlistExpander.fromResources(this,
                         R.array.Audio459559_track_files, R.array.Audio459559_track_titles,
                         R.array.Audio459559_track_descriptions, R.array.Audio459559_track_types);
-                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracksExpander.playOrder = getSavedShuffleMode();
-                tracksExpander.repeatMode = getSavedRepeatMode();
-                tracksExpander.className = getClass().getName();
-                playlist = tracksExpander.build();
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistExpander.playOrder = getSavedShuffleMode();
+                playlistExpander.repeatMode = getSavedRepeatMode();
+                playlistExpander.className = getClass().getName();
+                playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
 		} else {
@@ -1044,10 +1025,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
 			menu.removeItem(R.id.share);
@@ -1146,8 +1124,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 				// Refresh the playlist.
 				savePlaybackState();
 				expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
 				break;
 			case R.id.share:
                 // Share what is currently playing
@@ -1184,15 +1160,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                 break;
 		}
 
-		if (handled) {
-			return true;
-		}
-
-		if (super.onOptionsItemSelected(item)) {
-			return true;
-		}
-
-		return false;
+		return handled || super.onOptionsItemSelected(item);
 	}
 	@Override
 	protected void onPause() {
@@ -1362,7 +1330,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 					// failed. In that case the dialog opens at once with an empty result.
 					if (item.type.isLiveStream()) {
 						if (isNewTrackInfoHtml(item.uri)) {
-							pendingItem = item;
 							DownloadCallbacks trackInfoFetcher = new DownloadCallbacks(
                                     new Audio459559TrackInfoListener(this, item));
 							pendingInfoTask = trackInfoFetcher;
@@ -1372,7 +1339,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						// Get track information
-						pendingItem = item;
 						InfoCallback infoListener = new Audio459559TrackInfoCallback(this, item);
 						// Assets are read from the app package, under playlist.folder when it is
 						// set. Other items are fetched from their uri.
@@ -1589,9 +1555,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.cyvario.acc.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -1599,9 +1563,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.cyvario.acc.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-			}
+			broadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		if (playlistReceiver == null) {
@@ -1612,9 +1574,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, filter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.cyvario.acc.AudioCache.broadcast.STATUS_CHANGE");
@@ -1723,7 +1683,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.cyvario.acc.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.cyvario.acc.extra.STATE");
-				intent.getIntExtra("com.cyvario.acc.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws when the name is null or unknown, so the service must always
 				// send a valid PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -2306,7 +2265,6 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfoHtml(item.uri);
                 }
             });
         }
@@ -2330,7 +2288,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playOrder = playOrder;
             if (playOrder == Playlist.PlayOrder.SHUFFLE) {
-                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     // Regenerate the playlist if it is reshuffling
                     servicePlaylist.shuffle();
                 }
@@ -2718,8 +2676,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0) {
 			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, toolbarTheme), activeColor);
 		}
-        ImageView imageButton = null;
-        imageButton = (ImageView) findViewById(R.id.play);
+        ImageView imageButton = (ImageView) findViewById(R.id.play);
         if (imageButton != null) {
             imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2897,7 +2854,7 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
