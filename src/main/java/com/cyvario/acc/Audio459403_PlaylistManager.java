@@ -89,9 +89,9 @@ public class Audio459403_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper ctx) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences p = ctx.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-    if (p != null && p.contains(STATUS)) { 
-      result = PlaylistStatus.valueOf(p.getString(STATUS, PlaylistStatus.UNKNOWN.name())); 
+    SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+    if (prefs != null && prefs.contains(STATUS)) { 
+      result = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name())); 
     }
     return result;
   }
@@ -109,7 +109,7 @@ public class Audio459403_PlaylistManager extends IntentService {
     Intent intent = new Intent(LOAD_ACTION, null, ctx,
     Audio459403_PlaylistManager.class);
     intent.putExtra(FILENAME_EXTRA, fileName);
-    intent.putExtra(MAX_AGE_MILLISECS_EXTRA, (long)0);
+    intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
     return intent;
   }
 
@@ -152,29 +152,17 @@ public class Audio459403_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper ctx) {
-    boolean result = false;
-    if (PlaylistStatus.EXPANDING == readStatus(ctx)) {
-      result = true;
-    }
-    return result;
+    return PlaylistStatus.EXPANDING == readStatus(ctx);
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-    boolean result = false;
-    PlaylistStatus s = readStatus(ctx);
-    if (PlaylistStatus.LOADING == s || PlaylistStatus.EXPANDING == s) {
-      result = true;
-    }
-    return result;
+    PlaylistStatus status = readStatus(ctx);
+    return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper ctx) {
-    boolean result = false;
-    PlaylistStatus s = readStatus(ctx);
-    if (PlaylistStatus.SAVING == s || PlaylistStatus.EXPANDING == s) {
-      result = true;
-    }
-    return result;
+    PlaylistStatus status = readStatus(ctx);
+    return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
   }
 
   @Override
@@ -240,7 +228,6 @@ public class Audio459403_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(fileName, null);
           } else if (p != null) {
-            if (p != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
               broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -250,7 +237,6 @@ public class Audio459403_PlaylistManager extends IntentService {
               broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
               broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, p.id);
               broadcastManager.sendBroadcast(broadcastIntent);
-            }
           } else {
             // Covers stale, missing and unreadable files; STATUS_EXTRA tells receivers which.
             Intent broadcastIntent = new Intent();
@@ -287,7 +273,7 @@ public class Audio459403_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
           return;
-        } else if (p != null) {
+        } else {
           Resources res = getResources();
           if (res != null) {
             expander = new Playlist.PlaylistExpander(p.id, p.name);
@@ -301,10 +287,9 @@ public class Audio459403_PlaylistManager extends IntentService {
               expander.author = p.author;
               expander.image = p.image;
               expander.className = p.className;
-              PlaylistBuilder b = 
+              result =
                 expander.expand(files, titles, descriptions,
-                  trackTypes);
-              result = b.build();
+                  trackTypes).build();
             }
           }
         }
@@ -317,7 +302,6 @@ public class Audio459403_PlaylistManager extends IntentService {
           if (result != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(result);
-          if (result != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
               broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -326,7 +310,6 @@ public class Audio459403_PlaylistManager extends IntentService {
               lastPlaylist = result;
               broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, result.id);
               broadcastManager.sendBroadcast(broadcastIntent);
-            }
             if (saveAfter) {
               savePlaylist(result, fileName);
             }
@@ -391,9 +374,7 @@ public class Audio459403_PlaylistManager extends IntentService {
   }
   
   static Playlist getSharedPlaylist() {
-    Playlist result = null;
-    result = lastPlaylist;
-    return result;
+    return lastPlaylist;
   }
 
   @Override

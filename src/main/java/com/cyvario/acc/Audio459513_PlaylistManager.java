@@ -195,10 +195,10 @@ public class Audio459513_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus value) {
 		status = value;
-		SharedPreferences pl = getSharedPreferences(PROPERTIES_NAME,
+		SharedPreferences prefs = getSharedPreferences(PROPERTIES_NAME,
 				MODE_PRIVATE);
-		if (pl != null) {
-			SharedPreferences.Editor ed = pl.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
 				ed.putString(PROP_STATUS, value.name());
 				ed.commit();
@@ -286,7 +286,6 @@ public class Audio459513_PlaylistManager extends IntentService {
 					localBroadcastManager.sendBroadcast(i);
 					return;
 				}
-				if (pl != null) {
 					Intent i = new Intent();
 					i.setAction(Audio459513_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,7 +298,6 @@ public class Audio459513_PlaylistManager extends IntentService {
 							pl.id);
 					localBroadcastManager.sendBroadcast(i);
 					return;
-				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// A local copy is taken so that a concurrent setCurrentPlaylist cannot change
@@ -321,7 +319,7 @@ public class Audio459513_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns saving off. With a null filename the flag still counts,
 				// and savePlaylist then reports ERROR_SAVING.
-				boolean save = "".equals(filename) ? false :
+				boolean save = !"".equals(filename) &&
 					intent.getBooleanExtra(
 							Audio459513_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
 							false);
@@ -366,14 +364,12 @@ public class Audio459513_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the expanded playlist; currentPlaylist switches to it below.
 					AudioService.onPlaylistExpanded(pl);
-					if (pl != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = pl;
 						i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 						localBroadcastManager.sendBroadcast(i);
-					}
 					// Saving comes after the EXPANDED broadcast, so the status goes EXPANDED, then
 					// SAVING, then SAVED or ERROR_SAVING.
 					if (save) {

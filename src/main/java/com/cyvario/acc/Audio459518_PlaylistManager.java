@@ -150,7 +150,6 @@ public class Audio459518_PlaylistManager extends IntentService {
 				// error sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-					newPlaylist = null;
 				} else {
 					// A lastModified in the future gives a negative age, which also counts as
 					// stale. Example: with a limit of 86400000 and a file modified 90000000 ms
@@ -158,7 +157,6 @@ public class Audio459518_PlaylistManager extends IntentService {
 					long age = currentTime - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
-						newPlaylist = null;
 					} else {
 						// The playlist is only read after the age check passes, so a stale file is
 						// never read.
@@ -390,12 +388,11 @@ public class Audio459518_PlaylistManager extends IntentService {
 				// including a cancelled expander left from an earlier expand. The cancelled flag
 				// is only ever set to true, so after ACTION_CANCEL every later load by this
 				// instance reports CANCELLED_LOADING.
-				boolean wasCancelled = (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) ? true : false;
+				boolean wasCancelled = cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled());
 				if (wasCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (newPlaylist != null) {
-					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
 						broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -405,7 +402,6 @@ public class Audio459518_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
-					}
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
@@ -437,24 +433,19 @@ public class Audio459518_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Autosave is turned off only for an empty filename. A missing filename still
 			// autosaves, and savePlaylist then reports ERROR_SAVING.
-			final boolean autosavePlaylist = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			final boolean autosavePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			// A cancel received earlier stops the expansion before any resources are read.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
-				newPlaylist = null;
 				return;
-			} else if (basePlaylist != null) {
+			} else {
 				Resources resources = getResources();
-				if (resources == null) {
-					newPlaylist = null;
-				} else {
+				if (resources != null) {
 					// Stored in the field before expanding, so onStartCommand and onDestroy can
 					// cancel it.
 					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
-					if (expander == null) {
-						newPlaylist = null;
-					} else {
+					if (expander != null) {
 						String[] trackFilenameItems = resources.getStringArray(filesResID);
 						String[] titlesItems = resources.getStringArray(titlesResID);
 						String[] descriptionsItems = resources.getStringArray(descriptionsResID);
@@ -480,14 +471,12 @@ public class Audio459518_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// This receives the expanded playlist and runs before currentPlaylist is replaced.
 					AudioService.onPlaylistExpanded(newPlaylist);
-					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
 						broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
-					}
 					// The expanded broadcast carries no filename; an autosave sends its own saved
 					// or error broadcast.
 					if (autosavePlaylist) {
@@ -501,9 +490,8 @@ public class Audio459518_PlaylistManager extends IntentService {
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Saves whatever currentPlaylist holds; a null playlist gives ERROR_SAVING.
-			final Playlist thisPlaylist = currentPlaylist;
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(thisPlaylist, filename);
+			savePlaylist(currentPlaylist, filename);
 
 		} else if (ACTION_CANCEL.equals(action)) {
 			/* Do nothing, onStartCommand() already handled this. */

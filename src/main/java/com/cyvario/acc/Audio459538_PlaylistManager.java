@@ -46,7 +46,7 @@ public class Audio459538_PlaylistManager extends IntentService {
 		Intent value = new Intent(ACTION_LOAD, null, context,
 			Audio459538_PlaylistManager.class);
 		value.putExtra(EXTRA_FILENAME, filename);
-		value.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		value.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return value;
 	}
 
@@ -87,7 +87,6 @@ public class Audio459538_PlaylistManager extends IntentService {
                     86400000L);
                 Intent broadcastIntent;
                 if (filename == null || "".equals(filename)) {
-                    playlist = null;
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
@@ -152,20 +151,15 @@ public class Audio459538_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(Audio459538_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
 							false));
 					if (cancelled) {
-						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistCopy.id);
 						return;
-					} else if (currentPlaylistCopy != null) {
+					} else {
 						Resources resources = getResources();
-						if (resources == null) {
-							playlist = null;
-						} else {
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									currentPlaylistCopy.id, currentPlaylistCopy.name);
-							if (expander == null) {
-								playlist = null;
-							} else {
+							if (expander != null) {
 								String[] fileNames = resources.getStringArray(filesId);
 								String[] trackTitles = resources.getStringArray(titlesId);
 								String[] trackDescriptions = resources.getStringArray(descriptionsId);
@@ -182,7 +176,6 @@ public class Audio459538_PlaylistManager extends IntentService {
 					}
 					// A cancel during expansion overrides any result the expander returned.
 					if (expander != null && expander.isCancelled()) {
-						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist == null) {

@@ -240,10 +240,9 @@ public class Audio459559_PlaylistManager extends IntentService {
             if ("com.cyvario.acc.Audio459559.PlaylistManager.action.LOAD".equals(action)) {
                 // Persisted before any work, so isLoading reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
-                final Intent feed = intent;
 
-                final String filename = feed.getStringExtra("com.cyvario.acc.PlaylistManager.extra.FILENAME");
-                final long maxAge = feed.getLongExtra(
+                final String filename = intent.getStringExtra("com.cyvario.acc.PlaylistManager.extra.FILENAME");
+                final long maxAge = intent.getLongExtra(
                         "com.cyvario.acc.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         DateUtils.DAY_IN_MILLIS);
 
@@ -264,7 +263,6 @@ public class Audio459559_PlaylistManager extends IntentService {
 
                 // currentPlaylist is replaced only when a load succeeds.
                 if (playlist != null) {
-                    if (playlist != null){
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -273,7 +271,6 @@ public class Audio459559_PlaylistManager extends IntentService {
                         broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                         broadcastManager.sendBroadcast(broadcast);
-                    }
                     return;
                 }
                 else {
@@ -310,7 +307,7 @@ public class Audio459559_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     }
-                    else if (playlist != null) {
+                    else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
@@ -354,7 +351,6 @@ public class Audio459559_PlaylistManager extends IntentService {
                         // Called before currentPlaylist is swapped, with the expanded playlist.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null){
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -362,7 +358,6 @@ public class Audio459559_PlaylistManager extends IntentService {
                             broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                             broadcastManager.sendBroadcast(broadcast);
-                        }
 
                         // Runs after the EXPANDED broadcast, so listeners learn about the
                         // expansion even if the save fails.

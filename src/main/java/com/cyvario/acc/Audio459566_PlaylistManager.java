@@ -26,7 +26,7 @@ public class Audio459566_PlaylistManager extends IntentService
     private static final String ACTION_LOAD = "com.cyvario.acc.Audio459566.PlaylistManager.action.LOAD";
     // IntentService can perform ACTION_EXPAND to expand a {@link Playlist}.
     private static final String ACTION_EXPAND = "com.cyvario.acc.Audio459566.PlaylistManager.action.EXPAND";
-    // IntentService can perform ACTION_SAVE to save a {@link Playlist} in its persistent format file.
+    // IntentService can perform ACTION_SAVE to save a {@link Playlist} in its JSON file.
     private static final String ACTION_SAVE = "com.cyvario.acc.Audio459566.PlaylistManager.action.SAVE";
     // IntentService can perform ACTION_CANCEL to cancel a pending {@link Playlist} loading or expanding.
     private static final String ACTION_CANCEL = "com.cyvario.acc.Audio459566.PlaylistManager.action.CANCEL";
@@ -103,14 +103,14 @@ public class Audio459566_PlaylistManager extends IntentService
     }
 
     /**
-     * Save current {@link Playlist} available to this IntentService into a persistent format file.
+     * Save current {@link Playlist} available to this IntentService into a JSON file.
      * @param playlist Playlist to save
-     * @param playlistPersistentFilename persistent format filename of playlist to save.
+     * @param playlistFilename JSON filename of playlist to save.
      */
-    private void savePlaylist( final Playlist playlist, final String playlistPersistentFilename){
+    private void savePlaylist( final Playlist playlist, final String playlistFilename){
         // Are the specified playlist and filename completely known? If not, we don't have enough
         // information to save a playlist.
-        if((playlist != null) && (playlistPersistentFilename != null) && !"".equals(playlistPersistentFilename)) {
+        if((playlist != null) && (playlistFilename != null) && !"".equals(playlistFilename)) {
             // For ACTION_SAVE this repeats the SAVING already set in onHandleIntent. onDestroy
             // relies on SAVING to leave the loader running.
             setStatus(PlaylistStatus.SAVING);
@@ -125,14 +125,14 @@ public class Audio459566_PlaylistManager extends IntentService
             try {
                 // The save runs synchronously on the worker thread, and the next queued request
                 // waits for it.
-                loader.write(this, playlistPersistentFilename);
+                loader.write(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 // Inform interested BroadcastReceiver instances that this IntentService saved
                 // the playlist successfully.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(EXTRA_FILENAME, playlistPersistentFilename);
+                broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                 broadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here skips the ERROR_SAVING path below.
                 return;
@@ -143,7 +143,7 @@ public class Audio459566_PlaylistManager extends IntentService
         // This point is reached when the playlist or filename is null or empty, or when save()
         // threw an IOException. The filename in the error broadcast may be null.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(playlistPersistentFilename, null);
+        broadcastError(playlistFilename, null);
     }
 
     /**
@@ -154,13 +154,13 @@ public class Audio459566_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(Context context, String playlistFilename){
         // This is an explicit intent naming this class, so only this service receives it.
-        Intent loadExpandIntent = new Intent(ACTION_LOAD, null, context, Audio459566_PlaylistManager.class);
-        loadExpandIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio459566_PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A non-positive age disables the staleness check in loadPlaylist, so the file loads
         // whatever its modification time.
         long maximumAgeMillisecs = 0; // ALWAYS LOAD
-        loadExpandIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, maximumAgeMillisecs);
-        return loadExpandIntent;
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, maximumAgeMillisecs);
+        return loadIntent;
     }
 
     /**
@@ -292,15 +292,15 @@ public class Audio459566_PlaylistManager extends IntentService
      * Broadcast playlist loading, expanding or saving request error along with current status. Error
      * arises when the request was cancelled or when there is an error.
      */
-    private void broadcastError(final String playlistPersistentFilename, final String playlistId) {
+    private void broadcastError(final String playlistFilename, final String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers set the status before calling, so the broadcast carries the reason for this
         // error.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-        if(playlistPersistentFilename != null) {
-            broadcastIntent.putExtra(EXTRA_FILENAME, playlistPersistentFilename);
+        if(playlistFilename != null) {
+            broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         }
         if(playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -383,19 +383,19 @@ public class Audio459566_PlaylistManager extends IntentService
             // EXTRA_FILENAME specifies the filename of the {@link Playlist} to load.
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String playlistPersistentFilename = intent.getStringExtra(EXTRA_FILENAME);
+                String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent the 24-hour default applies. createLoadIntent always
                 // puts 0, so only intents built elsewhere without this extra get the age check.
                 long maximumAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAY_LIST_MAX_AGE);
                 // Do not deal with playlist load requests that specify no proper playlist file names.
-                if((playlistPersistentFilename == null) || "".equals(playlistPersistentFilename)) {
+                if((playlistFilename == null) || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistPersistentFilename, null);
+                    broadcastError(playlistFilename, null);
                     return;
                 }
 
                 // Load the {@link Playlist}.
-                Playlist playlist = loadPlaylist(playlistPersistentFilename, maximumAgeMillisecs);
+                Playlist playlist = loadPlaylist(playlistFilename, maximumAgeMillisecs);
                 // Report the load as cancelled if this request, the loader or the expander was cancelled.
                 if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
@@ -405,9 +405,8 @@ public class Audio459566_PlaylistManager extends IntentService
                     // Cancellation takes precedence over a finished load. The returned playlist is
                     // not made current, even though loadPlaylist may already have passed it to
                     // AudioService.
-                    broadcastError(playlistPersistentFilename, null);
+                    broadcastError(playlistFilename, null);
                 } else if(playlist != null){
-                    if(playlist != null) {
                         // Make the loaded playlist current and broadcast a BROADCAST_PLAYLIST_LOADED
                         // event with its ID in EXTRA_PLAYLIST_ID.
                         Intent broadcastIntent = new Intent();
@@ -417,10 +416,9 @@ public class Audio459566_PlaylistManager extends IntentService
                         // service is destroyed once its queue drains, and later instances and
                         // callers of getCurrentPlaylist see the same playlist.
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, playlistPersistentFilename);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
-                    }
                 }else {
                     // Inform interested BroadcastReceiver instances that this IntentService did not
                     // load the playlist file specified in EXTRA_FILENAME
@@ -430,7 +428,7 @@ public class Audio459566_PlaylistManager extends IntentService
                     // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                    broadcastIntent.putExtra(EXTRA_FILENAME, playlistPersistentFilename);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
@@ -456,15 +454,14 @@ public class Audio459566_PlaylistManager extends IntentService
                     // Only an empty filename disables saving. A null filename with
                     // SAVE_AFTER_EXPANDING set still reaches savePlaylist, which rejects it with
                     // ERROR_SAVING and an error broadcast.
-                    boolean dontSaveAfterExpanding = "".equals(filename);
-                    boolean saveAfterExpanding = (!dontSaveAfterExpanding && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     // Do not expand a cancelled ACTION_EXPAND {@link Intent}.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                         return;
                     }
-                    else if (originalPlaylist != null) {
+                    else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Use a new {@link PlaylistExpander} to expand this playlist.
@@ -498,7 +495,6 @@ public class Audio459566_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(playlist);
                         // Make the expanded {@link Playlist} current and broadcast a BROADCAST_PLAYLIST_EXPANDED
                         // event with its ID in EXTRA_PLAYLIST_ID.
-                        if(playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -507,7 +503,6 @@ public class Audio459566_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
-                        }
                         // Save the expanded {@link Playlist} if requested.
                         if(saveAfterExpanding) {
                             // savePlaylist sets SAVING and then SAVED or ERROR_SAVING, replacing
@@ -531,8 +526,8 @@ public class Audio459566_PlaylistManager extends IntentService
             else if (ACTION_SAVE.equals(action)) {
                 // Saving always uses the static current playlist, whichever request last set it.
                 setStatus(PlaylistStatus.SAVING);
-                String playlistPersistentFilename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, playlistPersistentFilename);
+                String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(currentPlaylist, playlistFilename);
             }
             else if(ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.

@@ -361,8 +361,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     public final void requestMerge(String key) {
         if (key.length() > 0) {
-            boolean notfound = (key.length() > 0 && getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_" + key, false));
-            if (notfound || key.equals(currentFile)) return;
+            if (getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_" + key, false) || key.equals(currentFile)) return;
 
             final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.cyvario.acc.extra.FILENAME", key);
@@ -417,13 +416,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
             final AudioCacheMap loadedCache = getCache(fileName);
             if (loadedCache != null) {
-                if (loadedCache != null) {
                     loadedCache.deleteListener = deleteListener;
                     loadedCache.statusListener = statusListener;
                     if (loadedCache != cacheMap && cacheMap != null) loadedCache.merge(cacheMap);
                     cacheMap = loadedCache;
                     putCache(currentFile, cacheMap);
-                }
 
                 // Resolves the name inside the app's private files directory.
                 File file = getFileStreamPath(fileName);
@@ -494,7 +491,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * download job was started. Returns false when there is no map, the URI is empty, or caching
      * is disabled.
      */
-    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) return true;
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -505,15 +502,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 File destFile = new File(destPath);
                 if (destFile.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.cyvario.acc.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.cyvario.acc.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.cyvario.acc.extra.TO_PATH", destPath);
-                    localBroadcast.sendBroadcast(intent2);
-                    if (autoplay && intent != null) {
+                    final Intent intent = new Intent();
+                    intent.setAction("com.cyvario.acc.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra("com.cyvario.acc.extra.FROM_URI", fromUri);
+                    intent.putExtra("com.cyvario.acc.extra.TO_PATH", destPath);
+                    localBroadcast.sendBroadcast(intent);
+                    if (autoplay && autoplayIntent != null) {
                         try {
-                            intent.send();
+                            autoplayIntent.send();
                         } catch (PendingIntent.CanceledException ignored) {
                         }
                     }
@@ -529,25 +526,25 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 String destFileName = cacheMap.createFileName(fromUri);
                 cacheMap.setFileName(fromUri, destFileName);
 
-                final Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("com.cyvario.acc.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.cyvario.acc.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-                intent2.putExtra("com.cyvario.acc.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.cyvario.acc.extra.AUTOPLAY", autoplay);
+                final Intent intent = new Intent(this, FileDownloader.class);
+                intent.putExtra("com.cyvario.acc.extra.FROM_URI", fromUri);
+                intent.putExtra("com.cyvario.acc.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+                intent.putExtra("com.cyvario.acc.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.cyvario.acc.extra.AUTOPLAY", autoplay);
                 // Replies carry this tag back, and FileDownloaderReceiver compares it with
                 // currentFile to decide which map the result belongs to.
-                intent2.putExtra("com.cyvario.acc.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent2.putExtra("com.cyvario.acc.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.cyvario.acc.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("com.cyvario.acc.extra.TIMESTAMP", System.currentTimeMillis());
 
-                if (intent != null) intent2.putExtra("com.cyvario.acc.extra.AUTOPLAY_INTENT", intent);
+                if (autoplayIntent != null) intent.putExtra("com.cyvario.acc.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-                intent2.putExtra("com.cyvario.acc.extra.OVERWRITE", overwrite);
+                intent.putExtra("com.cyvario.acc.extra.OVERWRITE", overwrite);
 
                 // The downloader is told to reject text/html responses, for example a web page
                 // served in place of audio.
                 ArrayList<String> badMimeTypes = new ArrayList<>();
                 badMimeTypes.add("text/html");
-                intent2.putStringArrayListExtra("com.cyvario.acc.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                intent.putStringArrayListExtra("com.cyvario.acc.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
 
                 Notification notification = getNotificationBuilder()
                         .setContentText("")
@@ -556,7 +553,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
 
-                startService(intent2);
+                startService(intent);
                 // From here on, repeated calls for this URI return early at the pending check.
                 addPending(fromUri);
 
@@ -1110,7 +1107,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             saveFile(currentFile);
         }
     }
