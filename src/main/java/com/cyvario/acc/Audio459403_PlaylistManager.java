@@ -228,15 +228,15 @@ public class Audio459403_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(fileName, null);
           } else if (p != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-              broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-              // Stored before broadcasting so receivers calling getSharedPlaylist get this
-              // playlist.
-              lastPlaylist = p;
-              broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-              broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, p.id);
-              broadcastManager.sendBroadcast(broadcastIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+            broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            // Stored before broadcasting so receivers calling getSharedPlaylist get this
+            // playlist.
+            lastPlaylist = p;
+            broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
+            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, p.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
           } else {
             // Covers stale, missing and unreadable files; STATUS_EXTRA tells receivers which.
             Intent broadcastIntent = new Intent();

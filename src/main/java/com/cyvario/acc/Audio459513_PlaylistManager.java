@@ -286,18 +286,18 @@ public class Audio459513_PlaylistManager extends IntentService {
 					localBroadcastManager.sendBroadcast(i);
 					return;
 				}
-					Intent i = new Intent();
-					i.setAction(Audio459513_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is set before the broadcast so receivers calling getCurrentPlaylist see
-					// the new playlist.
-					currentPlaylist = pl;
-					i.putExtra(Audio459513_PlaylistManager.EXTRA_FILENAME,
-							filename);
-					i.putExtra(Audio459513_PlaylistManager.EXTRA_PLAYLIST_ID,
-							pl.id);
-					localBroadcastManager.sendBroadcast(i);
-					return;
+				Intent i = new Intent();
+				i.setAction(Audio459513_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				// This is set before the broadcast so receivers calling getCurrentPlaylist see
+				// the new playlist.
+				currentPlaylist = pl;
+				i.putExtra(Audio459513_PlaylistManager.EXTRA_FILENAME,
+						filename);
+				i.putExtra(Audio459513_PlaylistManager.EXTRA_PLAYLIST_ID,
+						pl.id);
+				localBroadcastManager.sendBroadcast(i);
+				return;
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// A local copy is taken so that a concurrent setCurrentPlaylist cannot change
@@ -364,12 +364,12 @@ public class Audio459513_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the expanded playlist; currentPlaylist switches to it below.
 					AudioService.onPlaylistExpanded(pl);
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = pl;
-						i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						localBroadcastManager.sendBroadcast(i);
+					Intent i = new Intent();
+					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = pl;
+					i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+					localBroadcastManager.sendBroadcast(i);
 					// Saving comes after the EXPANDED broadcast, so the status goes EXPANDED, then
 					// SAVING, then SAVED or ERROR_SAVING.
 					if (save) {

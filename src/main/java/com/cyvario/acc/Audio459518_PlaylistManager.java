@@ -393,15 +393,15 @@ public class Audio459518_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (newPlaylist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
-						broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-						// Stored before the ID is read, so the extra carries the new playlist's
-						// ID.
-						currentPlaylist = newPlaylist;
-						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-						broadcaster.sendBroadcast(broadcastIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
+					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					// Stored before the ID is read, so the extra carries the new playlist's
+					// ID.
+					currentPlaylist = newPlaylist;
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
@@ -471,12 +471,12 @@ public class Audio459518_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// This receives the expanded playlist and runs before currentPlaylist is replaced.
 					AudioService.onPlaylistExpanded(newPlaylist);
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
-						broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-						currentPlaylist = newPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-						broadcaster.sendBroadcast(broadcastIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
+					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					currentPlaylist = newPlaylist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 					// The expanded broadcast carries no filename; an autosave sends its own saved
 					// or error broadcast.
 					if (autosavePlaylist) {

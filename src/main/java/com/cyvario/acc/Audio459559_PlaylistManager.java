@@ -263,14 +263,14 @@ public class Audio459559_PlaylistManager extends IntentService {
 
                 // currentPlaylist is replaced only when a load succeeds.
                 if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.sendBroadcast(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 else {
@@ -351,13 +351,13 @@ public class Audio459559_PlaylistManager extends IntentService {
                         // Called before currentPlaylist is swapped, with the expanded playlist.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.cyvario.acc.Audio459559.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra("com.cyvario.acc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         // Runs after the EXPANDED broadcast, so listeners learn about the
                         // expansion even if the save fails.

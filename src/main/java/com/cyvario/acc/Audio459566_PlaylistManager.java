@@ -407,18 +407,18 @@ public class Audio459566_PlaylistManager extends IntentService
                     // AudioService.
                     broadcastError(playlistFilename, null);
                 } else if(playlist != null){
-                        // Make the loaded playlist current and broadcast a BROADCAST_PLAYLIST_LOADED
-                        // event with its ID in EXTRA_PLAYLIST_ID.
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is static, so it outlives this service instance. The
-                        // service is destroyed once its queue drains, and later instances and
-                        // callers of getCurrentPlaylist see the same playlist.
-                        currentPlaylist = playlist;
+                    // Make the loaded playlist current and broadcast a BROADCAST_PLAYLIST_LOADED
+                    // event with its ID in EXTRA_PLAYLIST_ID.
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is static, so it outlives this service instance. The
+                    // service is destroyed once its queue drains, and later instances and
+                    // callers of getCurrentPlaylist see the same playlist.
+                    currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }else {
                     // Inform interested BroadcastReceiver instances that this IntentService did not
                     // load the playlist file specified in EXTRA_FILENAME
@@ -495,14 +495,14 @@ public class Audio459566_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(playlist);
                         // Make the expanded {@link Playlist} current and broadcast a BROADCAST_PLAYLIST_EXPANDED
                         // event with its ID in EXTRA_PLAYLIST_ID.
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist becomes current before the optional save
-                            // below. The save writes this expanded playlist, not the original.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist becomes current before the optional save
+                        // below. The save writes this expanded playlist, not the original.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Save the expanded {@link Playlist} if requested.
                         if(saveAfterExpanding) {
                             // savePlaylist sets SAVING and then SAVED or ERROR_SAVING, replacing

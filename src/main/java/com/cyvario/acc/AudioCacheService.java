@@ -416,11 +416,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
             final AudioCacheMap loadedCache = getCache(fileName);
             if (loadedCache != null) {
-                    loadedCache.deleteListener = deleteListener;
-                    loadedCache.statusListener = statusListener;
-                    if (loadedCache != cacheMap && cacheMap != null) loadedCache.merge(cacheMap);
-                    cacheMap = loadedCache;
-                    putCache(currentFile, cacheMap);
+                loadedCache.deleteListener = deleteListener;
+                loadedCache.statusListener = statusListener;
+                if (loadedCache != cacheMap && cacheMap != null) loadedCache.merge(cacheMap);
+                cacheMap = loadedCache;
+                putCache(currentFile, cacheMap);
 
                 // Resolves the name inside the app's private files directory.
                 File file = getFileStreamPath(fileName);
