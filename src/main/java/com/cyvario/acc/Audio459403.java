@@ -74,7 +74,6 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.cyvario.acc.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr = intent.getStringExtra("com.cyvario.acc.extra.STATE");
-				intent.getIntExtra("com.cyvario.acc.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws when the state extra is missing or names no PlaybackState
 				// constant.
@@ -187,10 +186,6 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.cyvario.acc.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.cyvario.acc.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -1027,7 +1022,7 @@ public class Audio459403 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(index)) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 
@@ -1490,8 +1485,6 @@ private boolean isNewHtml(String uri) {
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1592,10 +1585,6 @@ private boolean isNewHtml(String uri) {
 		return "Audio";
 	}
 
-	private static String analyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected boolean getHandleCustomWindowColor() {
 			return false;
@@ -1659,7 +1648,7 @@ private boolean isNewHtml(String uri) {
 				viewStub.setVisibility(View.GONE);
 		}
 
-		// Set clickers
+		// Set click listeners
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null)
@@ -1735,8 +1724,6 @@ private boolean isNewHtml(String uri) {
 
 			// Play this track immediately
 			autoPlayTrack = launchIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
-
-			launchIntent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
 
 		autoPlayPending = false;
@@ -1970,8 +1957,6 @@ private boolean isNewHtml(String uri) {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					return true;
 				}
-                analyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 			break;
 
@@ -2017,8 +2002,6 @@ private boolean isNewHtml(String uri) {
 		case 15:
 			// Play this item
 			playTrackAt(id);
-            analyticsEventName();
-			getActivityTitleForAnalytics();
 			break;
 
 		case 16:
@@ -2196,18 +2179,18 @@ private boolean isNewHtml(String uri) {
 				}
 
 				View headingView;
-				View lineView;
+				View textLine;
 
 				headingView = this.trackInfoView.findViewById(R.id.artist_heading);
-				lineView = this.trackInfoView.findViewById(R.id.artist_line);
+				textLine = this.trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				// Each optional section hides its heading, divider and text when its value is null
 				// or empty.
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (headingView != null)
 						headingView.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
+					if (textLine != null)
+						textLine.setVisibility(View.VISIBLE);
 					if (tv != null) {
 						tv.setText(trackArtist);
 						tv.setVisibility(View.VISIBLE);
@@ -2216,20 +2199,20 @@ private boolean isNewHtml(String uri) {
 				else {
 					if (headingView != null)
 						headingView.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
+					if (textLine != null)
+						textLine.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
 
 				headingView = this.trackInfoView.findViewById(R.id.album_heading);
-				lineView = this.trackInfoView.findViewById(R.id.album_line);
+				textLine = this.trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 				if (headingView != null)
 					headingView.setVisibility(View.VISIBLE);
-				if (lineView != null)
-					lineView.setVisibility(View.VISIBLE);
+				if (textLine != null)
+					textLine.setVisibility(View.VISIBLE);
 				if (tv != null) {
 					tv.setText(trackAlbum);
 					tv.setVisibility(View.VISIBLE);
@@ -2238,20 +2221,20 @@ private boolean isNewHtml(String uri) {
 				else {
 				if (headingView != null)
 					headingView.setVisibility(View.GONE);
-				if (lineView != null)
-					lineView.setVisibility(View.GONE);
+				if (textLine != null)
+					textLine.setVisibility(View.GONE);
 				if (tv != null)
 					tv.setVisibility(View.GONE);
 				}
 
 				headingView = this.trackInfoView.findViewById(R.id.year_heading);
-				lineView = this.trackInfoView.findViewById(R.id.year_line);
+				textLine = this.trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 				if (headingView != null)
 					headingView.setVisibility(View.VISIBLE);
-				if (lineView != null)
-					lineView.setVisibility(View.VISIBLE);
+				if (textLine != null)
+					textLine.setVisibility(View.VISIBLE);
 				if (tv != null) {
 					tv.setText(trackYear);
 					tv.setVisibility(View.VISIBLE);
@@ -2260,20 +2243,20 @@ private boolean isNewHtml(String uri) {
 				else {
 				if (headingView != null)
 					headingView.setVisibility(View.GONE);
-				if (lineView != null)
-					lineView.setVisibility(View.GONE);
+				if (textLine != null)
+					textLine.setVisibility(View.GONE);
 				if (tv != null)
 					tv.setVisibility(View.GONE);
 				}
 
 				headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				textLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 				if (headingView != null)
 					headingView.setVisibility(View.VISIBLE);
-				if (lineView != null)
-					lineView.setVisibility(View.VISIBLE);
+				if (textLine != null)
+					textLine.setVisibility(View.VISIBLE);
 				if (tv != null) {
 					tv.setText(trackShoutcast);
 					tv.setVisibility(View.VISIBLE);
@@ -2282,20 +2265,20 @@ private boolean isNewHtml(String uri) {
 				else {
 				if (headingView != null)
 					headingView.setVisibility(View.GONE);
-				if (lineView != null)
-					lineView.setVisibility(View.GONE);
+				if (textLine != null)
+					textLine.setVisibility(View.GONE);
 				if (tv != null)
 					tv.setVisibility(View.GONE);
 				}
 
 				headingView = this.trackInfoView.findViewById(R.id.description_heading);
-				lineView = this.trackInfoView.findViewById(R.id.description_line);
+				textLine = this.trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
 				if (headingView != null)
 					headingView.setVisibility(View.VISIBLE);
-				if (lineView != null)
-					lineView.setVisibility(View.VISIBLE);
+				if (textLine != null)
+					textLine.setVisibility(View.VISIBLE);
 				if (tv != null) {
 					tv.setText(trackDescription);
 					tv.setVisibility(View.VISIBLE);
@@ -2317,8 +2300,8 @@ private boolean isNewHtml(String uri) {
 				else {
 					if (headingView != null)
 						headingView.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
+					if (textLine != null)
+						textLine.setVisibility(View.GONE);
 					if (tv != null)
 						tv.setVisibility(View.GONE);
 				}
@@ -2399,7 +2382,6 @@ private boolean isNewHtml(String uri) {
 		return result;
 	}
 
-	private static final String FROM_NOTIFICATION = "fromNotification";
 
 	@Override
 	public void onBackPressed() {
@@ -2422,8 +2404,6 @@ private boolean isNewHtml(String uri) {
 					intent.putExtra("com.cyvario.acc.extra.TRACK_INDEX", n);
 					intent.putExtra("com.cyvario.acc.extra.PLAYER_TYPE", 0);
 					startService(intent);
-	                analyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 				return ;
 			}
@@ -2559,8 +2539,6 @@ private boolean isNewHtml(String uri) {
 		if (index < 0)
 			return ;
 		playTrackAt(index);
-        analyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2604,8 +2582,6 @@ private boolean isNewHtml(String uri) {
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-                analyticsEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 
@@ -2659,13 +2635,7 @@ private boolean isNewHtml(String uri) {
 				break;
 			}
 
-			if (!handled) {
-				if (super.onOptionsItemSelected(item))
-					return true;
-				return false;
-			}
-
-			return true;
+			return handled || super.onOptionsItemSelected(item);
 		}
 
 	@Override
@@ -2751,11 +2721,8 @@ private boolean isNewHtml(String uri) {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		AudioItem item;
-		if (
-			(item = pendingItem) != null
-		) {
-			outState.putParcelable("GettingTrackInfo", item);
+		if (pendingItem != null) {
+			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2803,16 +2770,14 @@ private boolean isNewHtml(String uri) {
 			filter.addAction("com.cyvario.acc.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-				broadcastManager.registerReceiver(audioServiceReceiver, filter);
+			broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.cyvario.acc.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.cyvario.acc.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-				broadcastManager.registerReceiver(ringtoneReceiver, filter);
+			broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.cyvario.acc.Audio459403.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2822,8 +2787,7 @@ private boolean isNewHtml(String uri) {
 			filter.addAction("com.cyvario.acc.Audio459403.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null)
-				broadcastManager.registerReceiver(playlistReceiver, filter);
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.cyvario.acc.AudioCache.broadcast.STATUS_CHANGE");
@@ -2938,12 +2902,7 @@ private boolean isNewHtml(String uri) {
 			MenuItem mi = menu.findItem(R.id.share);
 			if (mi != null) {
 				mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (mi != null) {
-					mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					int resId;
-					resId = R.drawable.ic_share_black_24dp;
-					mi.setIcon(resId);
-				}
+				mi.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {

@@ -68,13 +68,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
         applyThemeColors(buttonColor);
     }
 
-    /**
-     * "Audio" + "_event" lowercased gives "audio_event".
-     */
-    private static String buildEventName() {
-        String name = "Audio" + "_event";
-        return name.toLowerCase();
-    }
 
     private static boolean useDefaults = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -217,10 +210,8 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -311,7 +302,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
      */
     private String describeTrack(AudioItem item) {
         StringBuilder sb = new StringBuilder();
-        sb.append("");
         if (!(item == null || item.title == null || item.title.length() <= 0)) {
             String title = item.title;
             String artist = item.artist;
@@ -367,8 +357,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Only
-                        // the positive answer goes on to the system prompt, using the stored
+                        // Only the positive answer goes on to the system prompt, using the stored
                         // request code. Every other answer, and a cancel, drop the pending save.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -477,7 +466,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                     Audio459538.this.trackInfoScrollY = 0;
                     Audio459538.this.showingTrackInfo = true;
                     Audio459538.this.showDialog(2);
-                    Audio459538.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -588,7 +576,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null value that differs from lastBadHtml. Null counts as not new.
      */
     private boolean isNewHtml(String uri) {
-        return (uri == null || uri.equals(this.lastBadHtml)) ? false : true;
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -786,7 +774,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                 int position;
                 if ("com.cyvario.acc.broadcast.STATE_CHANGED".equals(action)) {
                     state = intent.getStringExtra("com.cyvario.acc.extra.STATE");
-                    intent.getIntExtra("com.cyvario.acc.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws for a null or unknown state string, so the service must
                     // send one of the PlaybackState names.
                     playbackState = AudioService.PlaybackState.valueOf(state);
@@ -884,10 +871,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.cyvario.acc.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.cyvario.acc.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1055,7 +1038,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) ? true : false;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1348,7 +1331,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index) {
         if (this.playlist != null) this.playlist.setCurrentIndex(index);
         AudioListAdapter audioAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-        AudioItem item = audioAdapter != null ? (AudioItem)audioAdapter.getItem(index) : null;
+        AudioItem item = audioAdapter != null ? audioAdapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
@@ -1466,8 +1449,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
-            buildEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1645,8 +1626,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.cyvario.acc.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.cyvario.acc.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
-                        buildEventName();
-                        getActivityTitleForAnalytics();
                         return;
                     }
                     return;
@@ -1766,7 +1745,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
                             // Only records the item; onPrepareDialog for dialog 3 starts the
                             // lookup. This lets the lookup restart after the activity is
                             // recreated.
@@ -1931,8 +1909,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                         default:
                             return super.onContextItemSelected(item);
                     }
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                     break;
             }
         } else {
@@ -2000,7 +1976,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
         Intent initialIntent = this.getIntent();
         if (initialIntent != null) {
             this.autoPlayTrack = initialIntent.getIntExtra("AutoPlayTrack", -1);
-            initialIntent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // No new load starts while the manager is already loading or expanding; its broadcast will
@@ -2100,10 +2075,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2161,8 +2133,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                 // it.
                 savePlaybackPosition();
                 expandPlaylist();
-                buildEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
@@ -2413,14 +2383,12 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
                             this.showTrackInfo(pendingItem, DownloadResult.empty());
                             return;
                         }
-                        this.pendingTrackItem = pendingItem;
                         Audio459538TrackDownloadListener streamInfoListener = new Audio459538TrackDownloadListener(this, pendingItem);
                         DownloadCallbacks streamInfoTask = new DownloadCallbacks(streamInfoListener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingItem.uri});
                         return;
                     }
-                    this.pendingTrackItem = pendingItem;
                     Audio459538TrackInfoCallback showInfoCallback = new Audio459538TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(showInfoCallback);
@@ -2610,18 +2578,14 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cyvario.acc.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioStateReceiver = new AudioServiceReceiver();
-            if (this.audioStateReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioStateReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.audioStateReceiver, filter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyvario.acc.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cyvario.acc.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
         }
         if (this.playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyvario.acc.Audio459538.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2631,9 +2595,7 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cyvario.acc.Audio459538.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
-            if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
         }
         if (this.cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyvario.acc.AudioCache.broadcast.STATUS_CHANGE");

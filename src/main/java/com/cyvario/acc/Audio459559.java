@@ -2776,11 +2776,11 @@ public class Audio459559 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Ask the user to allow changing system settings
-								Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+								Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The package name here must match the application id, or the
 								// settings screen opens for another app.
-								settingsIntent.setData(Uri.parse("package:com.cyvario.acc"));
-								startActivityForResult(settingsIntent, 50);
+								i.setData(Uri.parse("package:com.cyvario.acc"));
+								startActivityForResult(i, 50);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
