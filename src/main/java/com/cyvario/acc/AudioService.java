@@ -380,7 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   //Tapped, it opens the screen of the playing playlist.
   private Notification notification() {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
         getString(R.string.audio_service_channel), NotificationManager.IMPORTANCE_LOW));

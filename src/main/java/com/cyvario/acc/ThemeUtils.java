@@ -21,12 +21,12 @@ public class ThemeUtils {
     return new ContextThemeWrapper(context, styleRes).getTheme();
   }
 
-  public static int getTextColor(Resources.Theme style) {
-    return getColor(style, android.R.attr.textColorPrimary, 0);
+  public static int getTextColor(Resources.Theme theme) {
+    return getColor(theme, android.R.attr.textColorPrimary, 0);
   }
 
-  public static int getSecondaryTextColor(Resources.Theme style, int fallbackColor) {
-    return getColor(style, android.R.attr.textColorSecondary, fallbackColor);
+  public static int getSecondaryTextColor(Resources.Theme theme, int fallbackColor) {
+    return getColor(theme, android.R.attr.textColorSecondary, fallbackColor);
   }
 
   public static int getColor(Context context, int attr) {
