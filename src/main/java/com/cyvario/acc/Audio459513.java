@@ -2382,7 +2382,6 @@ private boolean isNewHtml(String uri) {
 		return result;
 	}
 
-
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();

@@ -67,7 +67,6 @@ public class Audio459518 extends AndromoActivity implements View.OnClickListener
         applyThemeColors(buttonColor);
     }
 
-
     private static boolean useDefaults = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;

@@ -68,7 +68,6 @@ public class Audio459538 extends AndromoActivity implements View.OnClickListener
         applyThemeColors(buttonColor);
     }
 
-
     private static boolean useDefaults = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
